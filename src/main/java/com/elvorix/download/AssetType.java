@@ -1,0 +1,8 @@
+package com.elvorix.download;
+
+public enum AssetType {
+	NativeLibrary,
+	Assets,
+	Dex,
+	Unknow
+}

@@ -1,0 +1,22 @@
+package com.elvorix.download;
+
+import android.content.DialogInterface;
+
+final class CancelClickListener implements DialogInterface.OnClickListener {
+
+    private DialogCallback callback;
+
+    CancelClickListener(DialogCallback callback) {
+        this.callback = callback;
+    }
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		if (callback != null) {
+			callback.onResult(0);
+		}
+		
+	}
+
+
+}

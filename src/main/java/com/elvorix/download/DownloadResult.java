@@ -1,0 +1,13 @@
+package com.elvorix.download;
+
+import java.util.List;
+
+public final class DownloadResult {	
+	public DownloadResult(){
+		
+	}
+	public DownloadItem2 failedItem;
+	public int status = 0;
+	public String message = null;
+	public List items;
+}

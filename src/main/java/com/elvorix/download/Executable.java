@@ -1,0 +1,5 @@
+package com.elvorix.download;
+
+public interface Executable {
+	public void perform();
+}

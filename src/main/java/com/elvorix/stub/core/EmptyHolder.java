@@ -1,0 +1,4 @@
+package com.elvorix.stub.core;
+
+public final class EmptyHolder {
+}

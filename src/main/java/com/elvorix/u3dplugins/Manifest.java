@@ -1,0 +1,7 @@
+package com.elvorix.u3dplugins;
+
+/**
+ * Empty; no permission constants are declared for this package.
+ */
+public final class Manifest {
+}

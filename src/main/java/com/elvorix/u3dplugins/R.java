@@ -1,0 +1,4 @@
+package com.elvorix.u3dplugins;
+
+public final class R {
+}
