@@ -385,7 +385,7 @@ public class AppLauncher {
 		try {
 			String[] libNames = new String[]{"libil2cpp.so", "libunity.so", "libmain.so"};
 			ResourceInjector.copyNativeLibs(activity, FileUtils.getLibDir(),false, libNames);
-			ResourceInjector.createDexClassLoader(ResourceInjector.getAppResources(), FileUtils.getJamresApk());
+			ResourceInjector.extractJamResources(ResourceInjector.getAppResources(), FileUtils.getJamresApk());
 			FileUtils.copyAsset(ResourceInjector.getAppResources(), "logic.lvl", logicFile, false);
 		} catch (IOException e) {
 			AppLog.logException(e);
@@ -458,7 +458,7 @@ public class AppLauncher {
 					FileUtils.deleteRecursive(FileUtils.getLibDir());
 					FileUtils.deleteRecursive(FileUtils.getJamresApk());
 					FileUtils.deleteRecursive(logicFile);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					AppLog.logException(e);
 					AppLog.logError(e.toString());
 					callbacks.dispatch(errCleanup,e.toString());

@@ -33,7 +33,7 @@ public class JamLaunchActivity extends Activity implements Executable{
      * Only exit code 0 starts the game. The action is built from the APPID meta-data, and
      * setPackage limits the intent to this app.
      */
-    private void launchGame(int exitCode) {
+    void launchGame(int exitCode) {
         if (exitCode == 0) {
             AppLog.logDebug( "start game activity with action...");
             String action = "com.android.main." + AppUtils2.getMetaDataString(getApplicationContext(), "APPID");
@@ -51,7 +51,7 @@ public class JamLaunchActivity extends Activity implements Executable{
      * empty pattern, so an empty message is shown. The text is looked up lazily, so contentView
      * must already be inflated.
      */
-    private void showTip(int code, Object... args) {
+    void showTip(int code, Object... args) {
         String tmp = "";
         switch (code) {
             case 1:
@@ -139,7 +139,7 @@ public class JamLaunchActivity extends Activity implements Executable{
      * Codes -12 and -14 also offer a Repair button. Unknown codes show a fallback text with the
      * number. When extra args are given, the first must be a String.
      */
-    private void showError(int code, Object... args) {
+    void showError(int code, Object... args) {
         String tmp = "";
         boolean repair = false;
         switch (code) {

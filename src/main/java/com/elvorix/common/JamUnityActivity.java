@@ -22,4 +22,11 @@ public class JamUnityActivity extends UnityPlayerActivity {
     protected void onCreate(final Bundle bundle){
         ResourceInjector.injectAssets(this, new UnityStartListener(this, bundle));
     }
+
+    /**
+     * Runs Unity's own onCreate once the resources are injected.
+     */
+    void startUnity(Bundle bundle) {
+        super.onCreate(bundle);
+    }
 }

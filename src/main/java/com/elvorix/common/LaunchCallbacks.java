@@ -13,9 +13,9 @@ public  class LaunchCallbacks {
     public void dispatch(int status,Object... params)
     {
         if(status==0){
-            launchActivity.dispatchDone(status,params);
+            launchActivity.launchGame(status);
         }else{
-            launchActivity.dispatchError(status,params);
+            launchActivity.showError(status,params);
         }
 
     }

@@ -53,7 +53,7 @@ public class LaunchUi {
 
     public void setProgress(float progress) {
         if(launchActivity.progressBar == null) {
-            launchActivity.progressBar = (ProgressBar)launchActivity.resourceHelper.findView(launchActivity.contentView, "my_progress");
+            launchActivity.progressBar = (ProgressBar)launchActivity.resourceHelper.findViewByName(launchActivity.contentView, "my_progress");
             launchActivity.progressBar.setMax( 100);
             launchActivity.progressBar.setProgressDrawable(launchActivity.resourceHelper.getDrawable("jam_pg"));
         }
@@ -63,7 +63,7 @@ public class LaunchUi {
 
     public void forwardEvent(int status,Object... params)
     {
-       launchActivity.forwardEvent(status,params);
+       launchActivity.showTip(status,params);
 
 
     }

@@ -9,7 +9,7 @@ final class NetworkDialogListener implements DialogCallback {
 
     }
     @Override
-    public final void onChoice(int buttonId) {
+    public final void onResult(int buttonId) {
         switch (buttonId)
         {
             case 0:

@@ -11,7 +11,7 @@ final class TaskDoneListener implements DialogCallback {
     }
 
     @Override
-    public final void onChoice(int buttonId) {
+    public final void onResult(int buttonId) {
        switch (buttonId)
        {
            case 0:

@@ -404,7 +404,7 @@ public class AppUtils2 implements ProgressListener3{
         return AppUtils2.resolveFirstActivityIntent(context, new Intent(action));
     }
 	@Override
-	public final void execute() {
+	public final void onProgress() {
 		delegate.showSplash();
 	}
 }

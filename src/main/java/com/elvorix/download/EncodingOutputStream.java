@@ -20,7 +20,7 @@ public final class EncodingOutputStream extends BufferedOutputStream {
     public EncodingOutputStream(final OutputStream output, final String charset, final int bufferSize) {
         super(output, bufferSize);
 
-        encoder = Charset.forName(HttpRequest.access$4900(charset)).newEncoder();
+        encoder = Charset.forName(HttpRequest.getValidCharset(charset)).newEncoder();
     }
 
     /**

@@ -34,7 +34,7 @@ public class MultiThreadDownloader implements ProgressListener2 {
         mp[0] = taskId;
         mp[1] = params[0];
         mp[2] = params[1];
-        publisher.publishProgress(mp);
+        publisher.relayProgress(mp);
     }
 
     /**

@@ -69,6 +69,11 @@ public final class PatchTask extends AsyncTask<List, Long, Object[]> {
         return result;
     }
 
+    // publishProgress is protected, so the downloader relays through here
+    void relayProgress(Long[] progress) {
+        publishProgress(progress);
+    }
+
     public static boolean canSkip(Object[] result) {
         return false;
     }

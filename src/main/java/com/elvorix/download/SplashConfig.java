@@ -1,0 +1,4 @@
+package com.elvorix.download;
+
+public final class SplashConfig {
+}

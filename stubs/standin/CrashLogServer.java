@@ -1,0 +1,67 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Stand-in for the crash log host named by the BRHost meta-data (the real one can't be had
+ * here), on 127.0.0.1 only. POST /crashlog with the form fields name and log (base64 of the
+ * gzipped log) is kept: logs() gives the texts received, oldest first.
+ */
+public final class CrashLogServer implements HttpHandler {
+    private final HttpServer server;
+    private final List<String> logs = new ArrayList<String>();
+
+    public CrashLogServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/crashlog", this);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized List<String> logs() {
+        return new ArrayList<String>(logs);
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        int status = 400;
+        try {
+            Map<String, String> form = UpdateServer.query(new String(readAll(ex.getRequestBody()), "UTF-8"));
+            byte[] log = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(form.get("log")))));
+            synchronized (this) {
+                logs.add(new String(log, "UTF-8"));
+            }
+            System.out.println("[crash log host] received " + form.get("name"));
+            status = 200;
+        } catch (Exception e) {
+            System.out.println("[crash log host] bad upload: " + e);
+        }
+        ex.sendResponseHeaders(status, -1);
+        ex.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
