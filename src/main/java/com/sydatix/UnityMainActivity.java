@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 
 import com.elvorix.common.JamUnityActivity;
 import com.elvorix.u3dplugins.AppUtils;
+import com.elvorix.u3dplugins.PluginMiddleware;
 import com.elvorix.u3dplugins.SDKMiddleware;
 
 /**
@@ -23,6 +24,8 @@ public class UnityMainActivity extends JamUnityActivity{
 		AppUtils.init(this);
 		SDKMiddleware.getInstance().initialize(this);
 		SDKMiddleware.getInstance().onCreate();
+		PluginMiddleware.getInstance().initialize(this);
+		PluginMiddleware.getInstance().onCreate();
 	}
 
 	@Override

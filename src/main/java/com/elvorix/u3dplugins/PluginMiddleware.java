@@ -14,6 +14,8 @@ import cn.jpush.android.data.JPushLocalNotification;
 import com.tencent.gcloud.voice.GCloudVoiceEngine;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -58,19 +60,38 @@ public class PluginMiddleware {
 	
 	public static void jpushSetAlias(String alias)
 	{
+		sendMessage(MSG_SET_ALIAS, alias);
+	}
+
+	private static void sendMessage(int what, Object obj)
+	{
+		getInstance().mHandler.sendMessage(getInstance().mHandler.obtainMessage(what, obj));
 	}
 	
 	public static void sensorsAnalyticsTrack(String event, String props) {
 	}
 	
+	/**
+	 * tags is a comma-separated list.
+	 */
 	public static void jpushSetTags(String tags)
 	{
+		sendMessage(MSG_SET_TAGS, new LinkedHashSet<String>(Arrays.asList(tags.split(","))));
 	}
 	
+	/**
+	 * uid is the notification id as a decimal string; type, icon and ringtone go into its extras.
+	 */
 	public static void jpushAddLocalNotification(String uid, String content, String type, int icon, int ringtone){
+		JPushLocalNotification notification = new JPushLocalNotification();
+		notification.setNotificationId(Long.parseLong(uid));
+		notification.setContent(content);
+		notification.setExtras(AppUtils.wrapToJson("type", type, "icon", icon, "ringtone", ringtone));
+		sendMessage(MSG_ADD_LOCALNOTIFICATION, notification);
 	}
 
 	public static void jpushDeleteLocalNotification(String uid){
+		sendMessage(MSG_DEL_LOCALNOTIFICATION, uid);
 	}
     
 	/**

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import standin.UpdateServer;
 
@@ -70,7 +71,18 @@ public class JamLaunchActivityTest {
 
     @Test
     public void startShowsSplashImagesInTurnThenTheLauncherScreen() throws Exception {
-        serveVersion(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        junkServer = HttpServer.create(new InetSocketAddress("127.0.0.1", LauncherHost.UPDATE_PORT), 0);
+        junkServer.createContext("/", ex -> {
+            try {
+                answer.await(); // the version request stays open while the screen is checked
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        junkServer.start();
         JamLaunchActivity activity = Robolectric.buildActivity(JamLaunchActivity.class).setup().get();
         assertEquals(R.drawable.splash_0, shownSplash(activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -80,6 +92,7 @@ public class JamLaunchActivityTest {
         assertNotNull(activity.contentView);
         assertEquals(activity.resourceHelper.getString("TIP_DL_VERS"), progressText(activity));
         assertNotNull(activity.resourceHelper.findViewByName(activity.contentView, "my_progress"));
+        answer.countDown();
     }
 
     @Test

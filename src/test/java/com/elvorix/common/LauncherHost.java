@@ -23,14 +23,14 @@ import java.util.concurrent.Callable;
  * The host's part in the launcher tests: what Android gives the app (the engine's libraries in
  * nativeLibraryDir), launching JamLaunchActivity and waiting on its background work.
  */
-final class LauncherHost {
-    static final int UPDATE_PORT = 8080;
+public final class LauncherHost {
+    public static final int UPDATE_PORT = 8080;
 
-    static File tempDir(String name) throws IOException {
+    public static File tempDir(String name) throws IOException {
         return Files.createTempDirectory(name).toFile();
     }
 
-    static void write(File file, byte[] data) throws IOException {
+    public static void write(File file, byte[] data) throws IOException {
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         out.write(data);
@@ -38,7 +38,7 @@ final class LauncherHost {
     }
 
     /** Android sets nativeLibraryDir to the app's lib folder; here it holds the engine's stand-in files. */
-    static void giveNativeLibraries() throws IOException {
+    public static void giveNativeLibraries() throws IOException {
         File libs = tempDir("nativelibs");
         for (String name : new String[]{"libil2cpp.so", "libunity.so", "libmain.so"}) {
             write(new File(libs, name), ("stand-in " + name).getBytes("UTF-8"));
@@ -47,14 +47,14 @@ final class LauncherHost {
     }
 
     /** Launches the activity as Android does and runs through the two splash images. */
-    static JamLaunchActivity launchPastSplash() {
+    public static JamLaunchActivity launchPastSplash() {
         ActivityController<JamLaunchActivity> controller = Robolectric.buildActivity(JamLaunchActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         return controller.get();
     }
 
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.call()) {
@@ -66,17 +66,17 @@ final class LauncherHost {
         }
     }
 
-    static boolean dialogShown() {
+    public static boolean dialogShown() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing();
     }
 
-    static AlertDialog waitForDialog() throws Exception {
+    public static AlertDialog waitForDialog() throws Exception {
         waitUntil(LauncherHost::dialogShown);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static Intent waitForGameStart(JamLaunchActivity activity) throws Exception {
+    public static Intent waitForGameStart(JamLaunchActivity activity) throws Exception {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
                 || dialogShown());

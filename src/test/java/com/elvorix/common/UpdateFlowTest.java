@@ -132,8 +132,8 @@ public class UpdateFlowTest {
         startServer(2);
         newFile.delete(); // only the patch can make the new version now
 
-        JamLaunchActivity activity = LauncherHost.launchPastSplash();
         File kept = keepOldVersion("data.apk", oldData);
+        JamLaunchActivity activity = LauncherHost.launchPastSplash();
         LauncherHost.waitForGameStart(activity);
 
         assertArrayEquals(newData, Files.readAllBytes(kept.toPath()));
@@ -160,8 +160,8 @@ public class UpdateFlowTest {
         LauncherHost.write(new File(root, "logic/patches/2/1/data.apk.patch"), "BSDIFF40 but broken".getBytes("UTF-8"));
         startServer(2);
 
-        JamLaunchActivity activity = LauncherHost.launchPastSplash();
         File kept = keepOldVersion("data.apk", oldData);
+        JamLaunchActivity activity = LauncherHost.launchPastSplash();
         AlertDialog dialog = LauncherHost.waitForDialog();
         assertEquals(activity.resourceHelper.getString("ERR_APPLY_PATCH"), shadowOf(dialog).getMessage());
         assertEquals(activity.resourceHelper.getString("REPAIR"), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());

@@ -1,0 +1,176 @@
+package com.sydatix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.elvorix.common.JamLaunchActivity;
+import com.elvorix.common.LauncherHost;
+import com.elvorix.resinject.reflect.FieldAccess;
+import com.elvorix.u3dplugins.AppUtils;
+import com.elvorix.u3dplugins.PluginMiddleware;
+import com.elvorix.u3dplugins.SDKMiddleware;
+import com.tencent.gcloud.voice.GCloudVoiceEngine;
+import com.unity3d.player.UnityPlayer;
+
+import cn.jpush.android.api.JPushInterface;
+
+import dalvik.system.PathClassLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+
+import standin.UpdateServer;
+
+/** Issue 6: the game activity, the SDK middleware and the plug-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class UnityMainActivityTest {
+    private UpdateServer server;
+    private UnityMainActivity activity;
+
+    private static Bundle metaData() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LauncherHost.giveNativeLibraries();
+        metaData().putString("SDKInstance", "com.sydatix.SDKInstanceNormal");
+        UnityPlayer.messages.clear();
+
+        File root = LauncherHost.tempDir("update");
+        LauncherHost.write(new File(root, "logic/1.lvl"), "<LogicAssets version=\"1\"/>".getBytes("UTF-8"));
+        server = new UpdateServer(root, LauncherHost.UPDATE_PORT);
+        JamLaunchActivity launcher = LauncherHost.launchPastSplash();
+        Intent game = LauncherHost.waitForGameStart(launcher);
+        ActivityController<UnityMainActivity> controller = Robolectric.buildActivity(UnityMainActivity.class, game);
+        // Android's app class loader is a PathClassLoader; hand the activity one as Android does
+        PathClassLoader loader = new PathClassLoader("", app.getClassLoader());
+        FieldAccess.writeField(controller.get(), "mBase", new ContextWrapper(controller.get().getBaseContext()) {
+            @Override
+            public ClassLoader getClassLoader() {
+                return loader;
+            }
+        });
+        activity = controller.setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void gameStartInjectsTheGamePackageAndStartsTheMiddlewares() throws Exception {
+        UnityPlayer player = (UnityPlayer) FieldAccess.readField(activity, "mUnityPlayer", true);
+        assertEquals(activity.getApplication().getPackageCodePath(), player.getPackagePath());
+        assertArrayEquals("{\"game\":\"jamgame\",\"build\":1}\n".getBytes("UTF-8"), AppUtils.loadFromStreamingAssets("bin/Data/settings.json"));
+        assertTrue(Arrays.asList(AppUtils.listInStreamingAssets("bin/Data")).contains("settings.json"));
+        assertTrue(AppUtils.existInStreamingAssets("bin/Data/settings.json"));
+        assertFalse(AppUtils.existInStreamingAssets("bin/Data/missing.json"));
+        assertSame(activity, SDKMiddleware.getInstance().currentActivity());
+        assertSame(activity, GCloudVoiceEngine.getInstance().getActivity());
+    }
+
+    @Test
+    public void sdkMiddlewareReachesTheSdkAndSendsItsResultsToUnity() {
+        assertEquals(0, SDKMiddleware.initSDK("{}"));
+        assertArrayEquals(new String[]{"PlatformUtils", "OnInitSDKResult", "{\"result\":0}"}, UnityPlayer.messages.get(0));
+        assertEquals("{\"channelName\":\"editor\"}", SDKMiddleware.getSDKChannelInfo());
+        assertEquals(0, SDKMiddleware.getSDKPayType());
+        assertEquals(0, SDKMiddleware.getSDKLoginType());
+
+        SDKMiddleware.setUnityCallbackObject("GameRoot");
+        SDKMiddleware.onLogin("{\"uid\":\"7\"}");
+        SDKMiddleware.onPay("{\"result\":1}");
+        SDKMiddleware.onLogout("{}");
+        assertArrayEquals(new String[]{"GameRoot", "OnLoginResult", "{\"uid\":\"7\"}"}, UnityPlayer.messages.get(1));
+        assertEquals("OnPayResult", UnityPlayer.messages.get(2)[1]);
+        assertEquals("OnLogoutResult", UnityPlayer.messages.get(3)[1]);
+        SDKMiddleware.setUnityCallbackObject("PlatformUtils");
+    }
+
+    @Test
+    public void pluginCallsReachPushUnlessPluginsAreDisabled() {
+        PluginMiddleware.jpushSetAlias("player-7");
+        PluginMiddleware.jpushSetTags("vip,asia");
+        PluginMiddleware.jpushAddLocalNotification("42", "體力已回滿", "energy", 1, 0);
+        PluginMiddleware.jpushAddLocalNotification("43", "活動開始", "event", 1, 1);
+        PluginMiddleware.jpushDeleteLocalNotification("43");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("player-7", JPushInterface.alias);
+        assertEquals(new LinkedHashSet<>(Arrays.asList("vip", "asia")), JPushInterface.tags);
+        assertEquals("體力已回滿", JPushInterface.notifications.get(42L).getContent());
+        assertFalse(JPushInterface.notifications.containsKey(43L));
+
+        PluginMiddleware.disable = true;
+        PluginMiddleware.jpushSetAlias("other");
+        shadowOf(Looper.getMainLooper()).idle();
+        PluginMiddleware.disable = false;
+        assertEquals("player-7", JPushInterface.alias);
+    }
+
+    @Test
+    public void appUtilsAnswerFromTheDevice() throws Exception {
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = 4L << 30;
+        info.availMem = 1L << 30;
+        shadowOf(am).setMemoryInfo(info);
+        assertEquals(4L << 30, AppUtils.getTotalMemory());
+        assertEquals(1L << 30, AppUtils.getAvailMemory());
+        assertTrue(AppUtils.getAppMemory() > 0);
+        assertTrue(AppUtils.getStorageAvailaleSize() > 0);
+        assertEquals(am.getDeviceConfigurationInfo().reqGlEsVersion, AppUtils.getGLESVersion());
+
+        activity.getApplicationContext().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57));
+        assertEquals(0.57f, AppUtils.getBatteryLevel(), 0.0001f);
+
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        AppUtils.setScreenBrightness(false);
+        assertEquals(1, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+        AppUtils.setScreenBrightness(true);
+        assertEquals(200, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+
+        String json = AppUtils.wrapToJson("id", 7, "name", "劍士", "odd");
+        assertEquals("{\"id\":7,\"name\":\"劍士\"}", json);
+        HashMap<String, Object> map = AppUtils.jsonToMap(json);
+        assertEquals(7, map.get("id"));
+        assertTrue(AppUtils.jsonToMap("not json").isEmpty());
+
+        File photo = new File(LauncherHost.tempDir("photos"), "shot.png");
+        AppUtils.flushPhotoAlbum(photo.getPath());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
+                i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && ("file://" + photo.getPath()).equals(i.getDataString())));
+    }
+}
