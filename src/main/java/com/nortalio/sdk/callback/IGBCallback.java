@@ -1,0 +1,11 @@
+package com.nortalio.sdk.callback;
+
+/**
+ * SDK 结果回调
+ */
+public interface IGBCallback {
+
+    void onResponse(Result result);
+
+    void onError(Exception e);
+}

@@ -1,0 +1,23 @@
+package com.nortalio.sdk.callback;
+
+public class InitResult extends Result {
+    private String accessAoken;
+    private String tokenType;
+    private int expires;
+
+    public String getAccessAoken() {
+        return accessAoken;
+    }
+
+    public void setAccessAoken(String accessAoken) {
+        this.accessAoken = accessAoken;
+    }
+
+    public void setTokenType(String tokenType) {
+        this.tokenType = tokenType;
+    }
+
+    public void setExpires(int expires) {
+        this.expires = expires;
+    }
+}
