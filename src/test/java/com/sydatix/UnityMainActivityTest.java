@@ -3,22 +3,17 @@ package com.sydatix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.elvorix.common.JamLaunchActivity;
 import com.elvorix.common.LauncherHost;
 import com.elvorix.resinject.reflect.FieldAccess;
 import com.elvorix.u3dplugins.AppUtils;
@@ -29,16 +24,13 @@ import com.unity3d.player.UnityPlayer;
 
 import cn.jpush.android.api.JPushInterface;
 
-import dalvik.system.PathClassLoader;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -53,33 +45,11 @@ public class UnityMainActivityTest {
     private UpdateServer server;
     private UnityMainActivity activity;
 
-    private static Bundle metaData() {
-        Application app = RuntimeEnvironment.getApplication();
-        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-    }
-
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        LauncherHost.giveNativeLibraries();
-        metaData().putString("SDKInstance", "com.sydatix.SDKInstanceNormal");
-        UnityPlayer.messages.clear();
-
-        File root = LauncherHost.tempDir("update");
-        LauncherHost.write(new File(root, "logic/1.lvl"), "<LogicAssets version=\"1\"/>".getBytes("UTF-8"));
-        server = new UpdateServer(root, LauncherHost.UPDATE_PORT);
-        JamLaunchActivity launcher = LauncherHost.launchPastSplash();
-        Intent game = LauncherHost.waitForGameStart(launcher);
-        ActivityController<UnityMainActivity> controller = Robolectric.buildActivity(UnityMainActivity.class, game);
-        // Android's app class loader is a PathClassLoader; hand the activity one as Android does
-        PathClassLoader loader = new PathClassLoader("", app.getClassLoader());
-        FieldAccess.writeField(controller.get(), "mBase", new ContextWrapper(controller.get().getBaseContext()) {
-            @Override
-            public ClassLoader getClassLoader() {
-                return loader;
-            }
-        });
-        activity = controller.setup().get();
+        GameHost.metaData().putString("SDKInstance", "com.sydatix.SDKInstanceNormal");
+        server = GameHost.startUpdateServer();
+        activity = GameHost.launchGame();
     }
 
     @After

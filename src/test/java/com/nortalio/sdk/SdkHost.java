@@ -125,6 +125,9 @@ public final class SdkHost implements IGBCallback {
         int before = results.size();
         login.findViewById(R.id.btn_register).performClick();
         waitUntil(() -> results.size() > before);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the welcome page, shown and closed on its own
+        }
     }
 
     /** The float windows shown, the small one first. */
