@@ -37,11 +37,15 @@ final class GameHost {
     }
 
     static UnityMainActivity launchGame() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         LauncherHost.giveNativeLibraries();
-        UnityPlayer.messages.clear();
         JamLaunchActivity launcher = LauncherHost.launchPastSplash();
-        Intent game = LauncherHost.waitForGameStart(launcher);
+        return launchGame(LauncherHost.waitForGameStart(launcher));
+    }
+
+    /** Creates the game activity the launcher's intent names. */
+    static UnityMainActivity launchGame(Intent game) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UnityPlayer.messages.clear();
         ActivityController<UnityMainActivity> controller = Robolectric.buildActivity(UnityMainActivity.class, game);
         // Android's app class loader is a PathClassLoader; hand the activity one as Android does
         PathClassLoader loader = new PathClassLoader("", app.getClassLoader());

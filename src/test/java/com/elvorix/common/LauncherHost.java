@@ -54,6 +54,14 @@ public final class LauncherHost {
         return controller.get();
     }
 
+    /** The launcher's tip text; "" before its screen is shown. */
+    public static String tip(JamLaunchActivity activity) {
+        if (activity.contentView == null) {
+            return "";
+        }
+        return ((android.widget.TextView) activity.resourceHelper.findViewByName(activity.contentView, "lblProgress")).getText().toString();
+    }
+
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         shadowOf(Looper.getMainLooper()).idle();
