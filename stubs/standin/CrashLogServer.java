@@ -4,9 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -41,8 +39,8 @@ public final class CrashLogServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         int status = 400;
         try {
-            Map<String, String> form = UpdateServer.query(new String(readAll(ex.getRequestBody()), "UTF-8"));
-            byte[] log = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(form.get("log")))));
+            Map<String, String> form = UpdateServer.query(new String(UpdateServer.readAll(ex.getRequestBody()), "UTF-8"));
+            byte[] log = UpdateServer.readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(form.get("log")))));
             synchronized (this) {
                 logs.add(new String(log, "UTF-8"));
             }
@@ -53,15 +51,5 @@ public final class CrashLogServer implements HttpHandler {
         }
         ex.sendResponseHeaders(status, -1);
         ex.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,7 +89,7 @@ public final class SdkServer implements HttpHandler {
         String sub = host == null ? "" : host.substring(0, Math.max(0, host.indexOf('.')));
         String path = ex.getRequestURI().getPath();
         Map<String, String> params = UpdateServer.query(ex.getRequestURI().getRawQuery());
-        params.putAll(UpdateServer.query(new String(readAll(ex.getRequestBody()), "UTF-8")));
+        params.putAll(UpdateServer.query(new String(UpdateServer.readAll(ex.getRequestBody()), "UTF-8")));
         String answer;
         try {
             synchronized (this) {
@@ -313,15 +312,5 @@ public final class SdkServer implements HttpHandler {
             return "<html><body><p>請重新登入</p></body></html>";
         }
         return "<html><body><h3>儲值</h3><p>伺服器 " + p.get("serverId") + "，角色 " + p.get("roleName") + "</p></body></html>";
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

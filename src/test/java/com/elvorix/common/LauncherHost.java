@@ -62,6 +62,7 @@ public final class LauncherHost {
         return ((android.widget.TextView) activity.resourceHelper.findViewByName(activity.contentView, "lblProgress")).getText().toString();
     }
 
+    /** Idles the main looper, letting time pass, until the condition holds. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,8 +70,8 @@ public final class LauncherHost {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 

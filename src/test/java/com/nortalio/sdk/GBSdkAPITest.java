@@ -300,6 +300,17 @@ public class GBSdkAPITest {
         assertEquals("af_purchase_5000", AppsFlyerLib.events.get(1)[0]);
     }
 
+    /** The pay Bundle as GBSdkAPI.pay hands it on, the role fields added. */
+    private static Bundle payBundle() {
+        Bundle pay = new Bundle();
+        pay.putString("sku", "bwu_60_gold");
+        pay.putString("serverId", "2002");
+        pay.putString("roleName", "劍士");
+        pay.putString("roleLevel", "12");
+        pay.putString("payextinfo", "ext");
+        return pay;
+    }
+
     @Test
     public void httpHelperRequestsReachTheServerAndHandBackItsAnswers() throws Exception {
         initAndRegister("http-user");
@@ -325,14 +336,8 @@ public class GBSdkAPITest {
         http.pushServerIdRequest("2002");
         SdkHost.waitUntil(() -> host.server.touches().size() == 1);
 
-        Bundle pay = new Bundle();
-        pay.putString("sku", "bwu_60_gold");
-        pay.putString("serverId", "2002");
-        pay.putString("roleName", "劍士");
-        pay.putString("roleLevel", "12");
-        pay.putString("payextinfo", "ext");
         List<Result> order = new ArrayList<>();
-        http.getGooglePlayOrderIdRequest(pay, into(order));
+        http.getGooglePlayOrderIdRequest(payBundle(), into(order));
         assertEquals(0, waitFor(order).getCode());
         String orderId = PayResult.getInStance().getNortalioOrderId();
         assertTrue(orderId.startsWith("NO"));
@@ -386,14 +391,8 @@ public class GBSdkAPITest {
 
         http.loginAccessToken = "unknown";
         http.accessToken = "unknown";
-        Bundle pay = new Bundle();
-        pay.putString("sku", "bwu_60_gold");
-        pay.putString("serverId", "1");
-        pay.putString("roleName", "r");
-        pay.putString("roleLevel", "1");
-        pay.putString("payextinfo", "");
         List<Result> order = new ArrayList<>();
-        http.getGooglePlayOrderIdRequest(pay, into(order));
+        http.getGooglePlayOrderIdRequest(payBundle(), into(order));
         assertEquals(2, waitFor(order).getCode());
     }
 }

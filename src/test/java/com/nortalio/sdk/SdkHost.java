@@ -1,14 +1,13 @@
 package com.nortalio.sdk;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
+import com.elvorix.common.LauncherHost;
 import com.nortalio.sdk.callback.IGBCallback;
 import com.nortalio.sdk.callback.Result;
 import com.nortalio.sdk.core.GBSdkAPI;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -86,15 +84,7 @@ public final class SdkHost implements IGBCallback {
 
     /** Idles the main looper, letting time pass, until the condition holds. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        LauncherHost.waitUntil(condition);
     }
 
     public static void keepUserAgree() {
