@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,15 +147,10 @@ public final class SdkServer implements HttpHandler {
     private String loginAnswer(String name, String firstEnter, Object... more) throws Exception {
         String code = newToken();
         authCodes.put(code, accounts.get(name)[1]);
-        List<Object> pairs = new ArrayList<Object>();
-        String[] base = {"code", "1000", "authCode", code, "message", "登入成功", "sign", newToken(),
-                "timestamp", String.valueOf(System.currentTimeMillis()), "userId", accounts.get(name)[1], "firstEnter", firstEnter};
-        for (String item : base) {
-            pairs.add(item);
-        }
-        for (Object item : more) {
-            pairs.add(item);
-        }
+        List<Object> pairs = new ArrayList<Object>(Arrays.asList("code", "1000", "authCode", code, "message", "登入成功",
+                "sign", newToken(), "timestamp", String.valueOf(System.currentTimeMillis()), "userId", accounts.get(name)[1],
+                "firstEnter", firstEnter));
+        Collections.addAll(pairs, more);
         return json(pairs.toArray());
     }
 

@@ -374,7 +374,6 @@ public class GBSdkAPITest {
     public void requestsReportServerErrorsAndBadAnswers() throws Exception {
         initAndRegister("error-user");
         GBHttpHelper http = GBHttpHelper.getInstance();
-        GBSdkAPI.getInstance().roleName = null;
         List<Result> info = new ArrayList<>();
         GBSdkAPI.getInstance().target = 1; // a domain the stand-in does not serve
         http.readInfoRequest(main, into(info));
@@ -384,9 +383,8 @@ public class GBSdkAPITest {
         http.refreshToken = "not-a-refresh-token";
         List<Result> refreshed = new ArrayList<>();
         http.refreshTokenRequest(into(refreshed));
-        SdkHost.waitUntil(() -> true);
-        Thread.sleep(300);
-        SdkHost.waitUntil(() -> true);
+        Thread.sleep(300); // the server's answer has come; an answer without a token calls nothing back
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(refreshed.isEmpty());
 
         http.loginAccessToken = "unknown";
