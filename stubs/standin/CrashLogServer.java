@@ -15,11 +15,14 @@ import java.util.zip.GZIPInputStream;
 /**
  * Stand-in for the crash log host named by the BRHost meta-data (the real one can't be had
  * here), on 127.0.0.1 only. POST /crashlog with the form fields name and log (base64 of the
- * gzipped log) is kept: logs() gives the texts received, oldest first.
+ * gzipped log) is kept: logs() gives the texts received, oldest first. After refuseWith(status)
+ * each upload is counted in posts() but answered with that status and not kept.
  */
 public final class CrashLogServer implements HttpHandler {
     private final HttpServer server;
     private final List<String> logs = new ArrayList<String>();
+    private int posts;
+    private int refuseWith;
 
     public CrashLogServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -35,6 +38,14 @@ public final class CrashLogServer implements HttpHandler {
         return new ArrayList<String>(logs);
     }
 
+    public synchronized int posts() {
+        return posts;
+    }
+
+    public synchronized void refuseWith(int status) {
+        refuseWith = status;
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         int status = 400;
@@ -42,10 +53,15 @@ public final class CrashLogServer implements HttpHandler {
             Map<String, String> form = UpdateServer.query(new String(UpdateServer.readAll(ex.getRequestBody()), "UTF-8"));
             byte[] log = UpdateServer.readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(form.get("log")))));
             synchronized (this) {
-                logs.add(new String(log, "UTF-8"));
+                posts++;
+                if (refuseWith != 0) {
+                    status = refuseWith;
+                } else {
+                    logs.add(new String(log, "UTF-8"));
+                    status = 200;
+                }
             }
-            System.out.println("[crash log host] received " + form.get("name"));
-            status = 200;
+            System.out.println("[crash log host] " + form.get("name") + ": " + status);
         } catch (Exception e) {
             System.out.println("[crash log host] bad upload: " + e);
         }

@@ -257,8 +257,8 @@ public class JamLaunchActivity extends Activity implements Executable{
         new SplashConfig();
 
 
-        // Started with no action extra. JamService only logs it.
-        startService(new Intent(this, JamService.class));
+        // Action 1: JamService sends the kept crash logs.
+        startService(new Intent(this, JamService.class).putExtra("action", 1));
 
 
         // This activity is passed in as the Executable.

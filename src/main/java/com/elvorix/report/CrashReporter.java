@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.elvorix.download.AppLog;
+import com.elvorix.download.HttpRequest;
 import com.elvorix.download.SplashController;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     /**
      * Uploads each kept log, gzipped, to http://host/crashlog off the main thread and deletes the
-     * logs that were sent.
+     * logs that the host answered with 200. The others stay for the next start.
      */
     public static void sendLogs(final String host, Context ctx) {
         final File[] logs = getLogDir(ctx).listFiles();
@@ -71,8 +72,10 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
                 for (File log : logs) {
                     try {
                         String data = Base64.encodeToString(SplashController.gzipCompress(readBytes(log)), Base64.NO_WRAP);
-                        SplashController.httpPost("http://" + host + "/crashlog", SplashController.buildQuery("name", log.getName(), "log", data), TIMEOUT);
-                        log.delete();
+                        if (HttpRequest.post("http://" + host + "/crashlog").readTimeout(TIMEOUT).connectTimeout(TIMEOUT)
+                                .send(SplashController.buildQuery("name", log.getName(), "log", data).getBytes("UTF-8")).ok()) {
+                            log.delete();
+                        }
                     } catch (Exception e) {
                         AppLog.logException(e);
                         AppLog.logError("send crash log failed: " + e.toString());

@@ -2,10 +2,12 @@ package com.elvorix.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.elvorix.common.JamService;
+import com.elvorix.common.LauncherHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +21,7 @@ import java.io.File;
 
 import standin.CrashLogServer;
 
-/** Issue 5: crash logs kept by CrashReporter and sent by JamService. */
+/** Issues 5 and 12: crash logs kept by CrashReporter and sent by JamService when the launcher starts. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
     private CrashLogServer host;
@@ -46,24 +48,29 @@ public class CrashReporterTest {
     }
 
     @Test
-    public void uncaughtCrashIsKeptThenSentByTheServiceAndDeleted() throws Exception {
+    public void launcherStartSendsTheKeptCrashLogAndDeletesIt() throws Exception {
         assertEquals(1, logDir.listFiles().length);
 
-        startService(new Intent(RuntimeEnvironment.getApplication(), JamService.class).putExtra("action", 1));
+        LauncherHost.giveNativeLibraries();
+        LauncherHost.launchPastSplash();
+        startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
-        long end = System.currentTimeMillis() + 20000;
-        while ((host.logs().isEmpty() || logDir.listFiles().length > 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        LauncherHost.waitUntil(() -> !host.logs().isEmpty() && logDir.listFiles().length == 0);
         assertEquals(1, host.logs().size());
         assertTrue(host.logs().get(0).contains("IllegalStateException: crash-marker-42"));
         assertEquals(0, logDir.listFiles().length);
     }
 
     @Test
-    public void serviceStartedWithoutActionSendsNothing() throws Exception {
+    public void logStaysWhenNotAskedToSendOrWhenTheHostRefusesIt() throws Exception {
         startService(new Intent(RuntimeEnvironment.getApplication(), JamService.class));
+        Thread.sleep(500);
+        assertEquals(0, host.posts());
+        assertEquals(1, logDir.listFiles().length);
 
+        host.refuseWith(500);
+        startService(new Intent(RuntimeEnvironment.getApplication(), JamService.class).putExtra("action", 1));
+        LauncherHost.waitUntil(() -> host.posts() == 1);
         Thread.sleep(500);
         assertTrue(host.logs().isEmpty());
         assertEquals(1, logDir.listFiles().length);
