@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -342,10 +341,7 @@ public class GBSdkAPITest {
         String orderId = PayResult.getInStance().getNortalioOrderId();
         assertTrue(orderId.startsWith("NO"));
 
-        Map<String, String> kept = new HashMap<>();
-        kept.put(" purchase", "{\"orderId\":\"GPA.1\",\"productId\":\"bwu_60_gold\"}");
-        kept.put("datasign", "c2lnbmF0dXJl");
-        ShareFileUtil.setSharePerence(main, kept);
+        SdkHost.keepPurchase(main, "GPA.1", "bwu_60_gold");
         List<Result> verified = new ArrayList<>();
         GBSdkAPI.getInstance().verifyOrder(into(verified));
         assertEquals(0, waitFor(verified).getCode());
@@ -355,10 +351,7 @@ public class GBSdkAPITest {
     @Test
     public void verifyRetriesOnEmptyAnswersThenReportsTheFailure() throws Exception {
         initAndRegister("verify-user");
-        Map<String, String> kept = new HashMap<>();
-        kept.put(" purchase", "{\"orderId\":\"GPA.2\",\"productId\":\"bwu_60_gold\"}");
-        kept.put("datasign", "c2lnbmF0dXJl");
-        ShareFileUtil.setSharePerence(main, kept);
+        SdkHost.keepPurchase(main, "GPA.2", "bwu_60_gold");
         // no order was asked for, so the server knows none and answers empty
         List<Result> verified = new ArrayList<>();
         GBSdkAPI.getInstance().verifyOrder(into(verified));

@@ -18,6 +18,7 @@ import com.nortalio.sdk.usersystem.NortalioLoginActivity;
 import com.nortalio.sdk.usersystem.floatwindow.FloatWindowManager;
 import com.nortalio.sdk.usersystem.floatwindow.FloatWindowOpen;
 import com.nortalio.sdk.usersystem.floatwindow.FloatWindowSmall;
+import com.nortalio.sdk.util.ShareFileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.SdkServer;
@@ -89,6 +92,14 @@ public final class SdkHost implements IGBCallback {
 
     public static void keepUserAgree() {
         RuntimeEnvironment.getApplication().getSharedPreferences("GBDemo", Context.MODE_PRIVATE).edit().putBoolean("user_agree", true).commit();
+    }
+
+    /** Keeps a Google Play purchase and its signature as the pay page keeps them for verifyOrder. */
+    public static void keepPurchase(Context context, String orderId, String productId) {
+        Map<String, String> kept = new HashMap<>();
+        kept.put(" purchase", "{\"orderId\":\"" + orderId + "\",\"productId\":\"" + productId + "\"}");
+        kept.put("datasign", "c2lnbmF0dXJl");
+        ShareFileUtil.setSharePerence(context, kept);
     }
 
     /** Initialises the SDK as MainAc and SDKInstance do, the agreement already accepted. */

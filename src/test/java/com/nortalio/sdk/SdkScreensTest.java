@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.GooglePlayBilling;
 
@@ -218,10 +216,7 @@ public class SdkScreensTest {
         enterGame();
         GBSdkAPI.getInstance().pay(payBundle());
         SdkHost.waitForStart(main, NortalioPayActivity.class);
-        Map<String, String> kept = new HashMap<>();
-        kept.put(" purchase", "{\"orderId\":\"GPA.other\",\"productId\":\"another_sku\"}");
-        kept.put("datasign", "c2ln");
-        ShareFileUtil.setSharePerence(main, kept);
+        SdkHost.keepPurchase(main, "GPA.other", "another_sku");
 
         GBSdkAPI.getInstance().verifyOrder(host);
         SdkHost.waitUntil(() -> host.last().getType() == GBConstants.GBCallbackType.VERIFY);
