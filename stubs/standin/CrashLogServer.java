@@ -65,7 +65,6 @@ public final class CrashLogServer implements HttpHandler {
         } catch (Exception e) {
             System.out.println("[crash log host] bad upload: " + e);
         }
-        ex.sendResponseHeaders(status, -1);
-        ex.close();
+        UpdateServer.send(ex, status, new byte[0]);
     }
 }

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -111,10 +110,7 @@ public final class SdkServer implements HttpHandler {
         }
         byte[] body = (answer == null ? "not found" : answer).getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", (answer != null && answer.startsWith("<") ? "text/html" : "application/json") + "; charset=utf-8");
-        ex.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
+        UpdateServer.send(ex, answer == null ? 404 : 200, body);
     }
 
     private static String json(Object... pairs) throws Exception {

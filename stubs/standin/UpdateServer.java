@@ -100,7 +100,7 @@ public final class UpdateServer implements HttpHandler {
         send(ex, status, data);
     }
 
-    private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int status, byte[] body) throws IOException {
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);
