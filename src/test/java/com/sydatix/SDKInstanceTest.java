@@ -47,7 +47,7 @@ public class SDKInstanceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.stop();
         updateServer.stop();
     }

@@ -62,7 +62,7 @@ public class GBSdkAPITest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.stop();
     }
 

@@ -7,12 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.elvorix.common.LauncherHost;
+import com.elvorix.resinject.reflect.FieldAccess;
 import com.nortalio.sdk.callback.IGBCallback;
 import com.nortalio.sdk.callback.Result;
 import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.data.GBAppsFlyer;
 import com.nortalio.sdk.http.GBHttpHelper;
+import com.nortalio.sdk.http.GBInternetEngine;
 import com.nortalio.sdk.usersystem.BaseFragment;
 import com.nortalio.sdk.usersystem.NortalioLoginActivity;
 import com.nortalio.sdk.usersystem.floatwindow.FloatWindowManager;
@@ -67,7 +70,19 @@ public final class SdkHost implements IGBCallback {
         field.set(null, value);
     }
 
-    public void stop() {
+    /**
+     * Ends the process: requests still under way (logout, for one, reruns init) are cancelled, so
+     * that no answer reaches the next test's listeners.
+     */
+    public void stop() throws Exception {
+        Field instance = GBInternetEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object engine = instance.get(null);
+        if (engine != null) {
+            RequestQueue queue = (RequestQueue) FieldAccess.readField(engine, "queue", true);
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
         server.stop();
     }
 

@@ -61,7 +61,7 @@ public class SdkScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.stop();
     }
 
