@@ -84,7 +84,7 @@ public class SDKInstance extends SDKBase {
                         // Only a successful INIT reports onInitSDK. A non-zero code reports
                         // nothing.
                         accessToken = initResult.getAccessAoken();
-                        Log.e("accessToken", accessToken);
+                        Log.e("accessToken", "received");
                         SDKMiddleware.onInitSDK(AppUtils.wrapToJson("result", 0));
                     }
                 default:

@@ -15,6 +15,7 @@ import com.nortalio.sdk.R;
 import com.nortalio.sdk.SdkHost;
 import com.nortalio.sdk.payment.NortalioPayActivity;
 import com.nortalio.sdk.usersystem.NortalioLoginActivity;
+import com.elvorix.resinject.reflect.FieldAccess;
 import com.elvorix.u3dplugins.SDKMiddleware;
 import com.unity3d.player.UnityPlayer;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +76,9 @@ public class SDKInstanceTest {
     public void unityDrivesTheSdkThroughTheMiddleware() throws Exception {
         SdkHost.waitUntil(() -> unityMethods().contains("OnInitSDKResult"));
         assertEquals("{\"result\":0}", lastMessage("OnInitSDKResult")[2]);
+        String token = ((SDKInstance) FieldAccess.readField(SDKMiddleware.getInstance(), "sdkInstance", true)).accessToken;
+        assertFalse(token.isEmpty());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
         assertEquals("{\"channelName\":\"hk\"}", SDKMiddleware.getSDKChannelInfo());
 
         SDKMiddleware.login("{}");

@@ -70,8 +70,15 @@ public class UnityMainActivityTest {
     }
 
     @Test
-    public void sdkMiddlewareReachesTheSdkAndSendsItsResultsToUnity() {
-        assertEquals(0, SDKMiddleware.initSDK("{}"));
+    public void sdkMiddlewareReachesTheSdkAndSendsItsResultsToUnity() throws Exception {
+        // Unity calls from its own thread; the SDK's work waits for the UI thread
+        int[] answer = {-1};
+        Thread unityThread = new Thread(() -> answer[0] = SDKMiddleware.initSDK("{}"));
+        unityThread.start();
+        unityThread.join();
+        assertEquals(0, answer[0]);
+        assertTrue(UnityPlayer.messages.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[]{"PlatformUtils", "OnInitSDKResult", "{\"result\":0}"}, UnityPlayer.messages.get(0));
         assertEquals("{\"channelName\":\"editor\"}", SDKMiddleware.getSDKChannelInfo());
         assertEquals(0, SDKMiddleware.getSDKPayType());
@@ -81,9 +88,12 @@ public class UnityMainActivityTest {
         SDKMiddleware.onLogin("{\"uid\":\"7\"}");
         SDKMiddleware.onPay("{\"result\":1}");
         SDKMiddleware.onLogout("{}");
+        SDKMiddleware.onEmitGameEvent("{\"result\":0}");
+        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[]{"GameRoot", "OnLoginResult", "{\"uid\":\"7\"}"}, UnityPlayer.messages.get(1));
         assertEquals("OnPayResult", UnityPlayer.messages.get(2)[1]);
         assertEquals("OnLogoutResult", UnityPlayer.messages.get(3)[1]);
+        assertEquals("OnEmitGameEventResult", UnityPlayer.messages.get(4)[1]);
         SDKMiddleware.setUnityCallbackObject("PlatformUtils");
     }
 

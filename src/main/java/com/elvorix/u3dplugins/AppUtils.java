@@ -17,6 +17,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -88,7 +89,7 @@ public class AppUtils
 
             // Read the entire asset into a local byte buffer.
             byte[] buffer = new byte[size];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
 
             return buffer;

@@ -154,9 +154,8 @@ public class SDKMiddleware {
 	private static final int MSG_INITSDK_RESULT = 108;
 	
 	/**
-	 * Bound to the main looper, but sendUIMessage calls dispatchMessage, which runs this
-	 * immediately on the caller's thread; nothing is queued. Every case goes through the static
-	 * instance.
+	 * Bound to the main looper: sendUIMessage queues each message there, so this runs on the UI
+	 * thread whatever thread called. Every case goes through the static instance.
 	 */
 	private Handler uiMsgHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
@@ -208,6 +207,9 @@ public class SDKMiddleware {
 			case MSG_INITSDK_RESULT:
 				instance.sendUnityMessege("OnInitSDKResult", (String)msg.obj);
 				break;
+			case MSG_GAME_EVENT_RESULT:
+				instance.sendUnityMessege("OnEmitGameEventResult", (String)msg.obj);
+				break;
 			default:
 				AppUtils.logE("Unknow message code:" + msg.what + " for ui message handler");
 				break;
@@ -228,7 +230,7 @@ public class SDKMiddleware {
 	private static void sendUIMessage(int what, Object obj) {
 		Message msg = instance.uiMsgHandler.obtainMessage(what);
 		msg.obj = obj;
-		instance.uiMsgHandler.dispatchMessage(msg);
+		instance.uiMsgHandler.sendMessage(msg);
 	}
 	
 	/**
