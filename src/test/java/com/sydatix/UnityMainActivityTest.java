@@ -3,6 +3,7 @@ package com.sydatix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,6 +97,14 @@ public class UnityMainActivityTest {
         assertEquals("OnLogoutResult", UnityPlayer.messages.get(3)[1]);
         assertEquals("OnEmitGameEventResult", UnityPlayer.messages.get(4)[1]);
         SDKMiddleware.setUnityCallbackObject("PlatformUtils");
+    }
+
+    @Test
+    public void gameStartsUnityWhenTheGamePackageCannotBeInjected() throws Exception {
+        // Robolectric's own class loader takes no native library path, so the injection fails
+        UnityMainActivity game = Robolectric.buildActivity(UnityMainActivity.class, new Intent("com.android.main.jamgame")).setup().get();
+        assertNotNull(FieldAccess.readField(game, "mUnityPlayer", true));
+        assertSame(game, SDKMiddleware.getInstance().currentActivity());
     }
 
     @Test

@@ -29,13 +29,13 @@ public class JamService extends Service {
     }
 
     /**
-     * Only action 1 sends crash logs to the BRHost meta-data host. A missing extra reads as 0 and
-     * only logs.
+     * Only action 1 sends crash logs to the BRHost meta-data host. A missing extra, or the null
+     * intent of a sticky restart, reads as 0 and only logs.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppLog.logDebug( ">> JamService onStartCommand:" + intent.toString() + " flags:" + flags + " startId:" + startId);
-        int action = intent.getIntExtra("action", 0);
+        AppLog.logDebug( ">> JamService onStartCommand:" + intent + " flags:" + flags + " startId:" + startId);
+        int action = intent == null ? 0 : intent.getIntExtra("action", 0);
 
         if (action == 1) {
             AppLog.logDebug( ">> JamService Send Logs");

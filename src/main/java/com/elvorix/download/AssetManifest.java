@@ -175,7 +175,10 @@ public final class AssetManifest {
 		FileOutputStream fos;		
 		fos = new FileOutputStream(file);
 		byte[] b = config.getBytes();
-		fos.write(b);
-		fos.close();
+		try {
+			fos.write(b);
+		} finally {
+			fos.close();
+		}
 	}
 }

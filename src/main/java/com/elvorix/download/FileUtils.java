@@ -161,7 +161,7 @@ public final class FileUtils {
 
     public static void copyAsset(Resources r, String pathInAsset, File dstFile, boolean override) throws IOException {
         InputStream in;
-        if (dstFile.exists()) {
+        if (!override && dstFile.exists()) {
             AppLog.logDebug("Skip copy from assets " + pathInAsset + " exsited file:" + AppLog.fileInfo(dstFile));
             return;
         }
@@ -230,14 +230,17 @@ public final class FileUtils {
 
     public static void readFileLines(File srcFile, StringWriter willSet) throws IOException {
         BufferedReader fin = new BufferedReader(new FileReader(srcFile));
-        while (true) {
-            String line = fin.readLine();
-            if (line == null) {
-                break;
+        try {
+            while (true) {
+                String line = fin.readLine();
+                if (line == null) {
+                    break;
+                }
+                willSet.write(line + "\n");
             }
-            willSet.write(line + "\n");
+        } finally {
+            fin.close();
         }
-        fin.close();
     }
 
     private static void pipe(InputStream in, OutputStream out) throws IOException {

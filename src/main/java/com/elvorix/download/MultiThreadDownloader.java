@@ -102,6 +102,8 @@ public class MultiThreadDownloader implements ProgressListener2 {
                     final DownloadBlock item_1 = exceptions.pop();
                     excpList.add(item_1);
                 }
+                throw new Exception("Download failed, " + excpList.size() + " of " + total
+                        + " blocks failed:" + item.name);
             }
 
             // A null or empty md5 skips verification. The comparison is case-sensitive against the
@@ -168,8 +170,11 @@ public class MultiThreadDownloader implements ProgressListener2 {
 
         // Setting the full length up front lets each thread seek straight to its own offset.
         RandomAccessFile randomFile = new RandomAccessFile(item.file, "rw");
-        randomFile.setLength(fileLength);
-        randomFile.close();
+        try {
+            randomFile.setLength(fileLength);
+        } finally {
+            randomFile.close();
+        }
 
         List<DownloadBlock> blocks = new ArrayList<DownloadBlock>();
 

@@ -127,9 +127,9 @@ public final class PatchTask extends AsyncTask<List, Long, Object[]> {
                 result.code = -3;
                 result.message = "apply patch failed!";
                 return result;
-            } else if (item.md5 != null && !item.md5.equals("")) {
+            } else {
                 String actual = FileUtils.fileMd5(dstFile);
-                if (!item.md5.equals(actual)) {
+                if (item.md5 != null && !item.md5.equals("") && !item.md5.equals(actual)) {
                     result.code = -4;
                     result.message = "apply patch failed! missing md5 match needs:" + item.md5 + " got:" + actual;
                     return result;

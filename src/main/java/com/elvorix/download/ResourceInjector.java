@@ -306,9 +306,10 @@ public final class ResourceInjector {
 	public static void injectAssets(JamUnityActivity ctx,InjectCallback callback) {
 		// Order matters. The lib path is set first. jamres.apk is then added to the activity's own
 		// AssetManager and pushed into all live Resources. The callback runs next, and only after
-		// it is Unity's file path set to the installed APK. An exception before the callback means
-		// it is never called.
+		// it is Unity's file path set to the installed APK. After an exception before the callback,
+		// the callback still runs, as it does when nothing is injected.
 		if (injected) {
+			boolean started = false;
 			try {
 				//加载原生so路径
 				loadNativeLibraries(ctx.getBaseContext(), FileUtils.getLibDir());
@@ -319,6 +320,7 @@ public final class ResourceInjector {
 				addAssetPath(assetManager, jamres);
 				updateResourceReferences(ctx, assetManager);
 
+				started = true;
 				callback.onInjected();
 				
 				// mUnityPlayer is private to UnityPlayerActivity, so it is looked up on that
@@ -337,6 +339,9 @@ public final class ResourceInjector {
 			} catch (Exception e) {
 				AppLog.logException(e);
 				AppLog.logError("Inject resource dex failed:" + e.toString());
+				if (!started) {
+					callback.onInjected();
+				}
 			}
 
 		} else {
@@ -385,12 +390,14 @@ public final class ResourceInjector {
 		Class<?> elementType = dexElements.getClass().getComponentType();
 		int i = files.length;
 
-		Object dexes = Array.newInstance(elementType, i);
+		Object dexes = Array.newInstance(elementType, i + Array.getLength(dexElements));
 
 		for (int j = 0; j < files.length; j++) {
 			Object dex = DexHelper.makeDexElement(files[j], dexDir);
 			Array.set(dexes, j, dex);
 		}
+		// the app's own dex elements stay, after the extracted ones
+		System.arraycopy(dexElements, 0, dexes, i, Array.getLength(dexElements));
 		FieldAccess.writeField(pathList, "dexElements", dexes);
 	}
 
@@ -401,9 +408,10 @@ public final class ResourceInjector {
 	 */
 	private static void injectResourcesOnly(JamUnityActivity ctx, InjectCallback callback) {
 		// Swaps the base context's mResources for a fresh Resources over jamres.apk only while the
-		// callback and Unity setup run, then puts appResources back. activityResources records
-		// what the activity saw during the swap.
+		// callback and Unity setup run, then puts appResources back, also when they throw.
+		// activityResources records what the activity saw during the swap.
 		if (injected) {
+			boolean started = false;
 			try {
 				//加载原生so路径
 				loadNativeLibraries(ctx.getBaseContext(), FileUtils.getLibDir());
@@ -421,6 +429,7 @@ public final class ResourceInjector {
 				AppLog.logDebug("Start Inject Resource :" + jamres.getAbsolutePath());
 
 				activityResources=ctx.getResources();
+				started = true;
 				callback.onInjected();
 				
 				Field f1 = UnityPlayerActivity.class.getDeclaredField("mUnityPlayer");
@@ -443,6 +452,15 @@ public final class ResourceInjector {
 				AppLog.logDebug("Start Inject Original Resource ");
 			} catch (Exception e) {
 				 AppLog.logError("Inject resource dex failed:" + e.toString());
+				 if (!started) {
+					 callback.onInjected();
+					 return;
+				 }
+				 try {
+					 setContextResources(ctx.getBaseContext(), appResources);
+				 } catch (Exception restoreFailed) {
+					 AppLog.logException(restoreFailed);
+				 }
 			}
 
 		} else {

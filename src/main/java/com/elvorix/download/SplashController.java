@@ -192,8 +192,8 @@ public class SplashController {
                 .send(encodedStr.getBytes("UTF-8")).body("UTF-8");    	
     }
     public static String httpGetText(String url,int timeout){
-    	AppLog.logDebug("start http get:" + url +" with timeout:"+10000);
-    	return HttpRequest.get((CharSequence)url).readTimeout(10000).connectTimeout(10000).body("UTF-8");
+    	AppLog.logDebug("start http get:" + url +" with timeout:"+timeout);
+    	return HttpRequest.get((CharSequence)url).readTimeout(timeout).connectTimeout(timeout).body("UTF-8");
     }
     /**
      * Returns {code, body, error}. On success these are 0, the UTF-8 body and null. Otherwise they
@@ -274,6 +274,7 @@ public class SplashController {
 	    	}catch(Exception e){
 	    		AppLog.logException(e);
 	    		AppLog.logError(e.toString());
+	    		reset();
 	    		return;
 	    	}
     	}

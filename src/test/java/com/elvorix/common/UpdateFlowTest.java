@@ -141,11 +141,40 @@ public class UpdateFlowTest {
     }
 
     @Test
+    public void patchedAssetListedWithoutAnMd5StillReplacesTheOldFile() throws Exception {
+        byte[] oldData = randomBytes(20 * 1024, 7);
+        byte[] newData = edited(oldData);
+        File newFile = serveFile("data.apk", newData, 2);
+        makePatch("data.apk", oldData, newFile);
+        remoteLogic.setLength(0);
+        remoteLogic.append(assetLine("data.apk", newFile, 2, ""));
+        startServer(2);
+        newFile.delete();
+
+        File kept = keepOldVersion("data.apk", oldData);
+        LauncherHost.waitForGameStart(LauncherHost.launchPastSplash());
+        assertArrayEquals(newData, Files.readAllBytes(kept.toPath()));
+    }
+
+    @Test
     public void downloadWithAWrongMd5ShowsTheDownloadError() throws Exception {
         File file = serveFile("data.apk", randomBytes(1000, 4), 2);
         remoteLogic.setLength(0);
         remoteLogic.append(assetLine("data.apk", file, 2, "0123456789abcdef0123456789abcdef"));
         startServer(2);
+
+        JamLaunchActivity activity = LauncherHost.launchPastSplash();
+        AlertDialog dialog = LauncherHost.waitForDialog();
+        assertEquals(activity.resourceHelper.getString("ERR_DL_PATCH"), shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void downloadWithAFailedBlockAndNoMd5ShowsTheDownloadError() throws Exception {
+        File file = serveFile("data.apk", randomBytes(1000, 8), 2);
+        remoteLogic.setLength(0);
+        remoteLogic.append(assetLine("data.apk", file, 2, ""));
+        startServer(2);
+        file.delete(); // the server cannot answer the block's range request
 
         JamLaunchActivity activity = LauncherHost.launchPastSplash();
         AlertDialog dialog = LauncherHost.waitForDialog();

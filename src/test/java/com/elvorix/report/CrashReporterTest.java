@@ -64,6 +64,8 @@ public class CrashReporterTest {
     @Test
     public void logStaysWhenNotAskedToSendOrWhenTheHostRefusesIt() throws Exception {
         startService(new Intent(RuntimeEnvironment.getApplication(), JamService.class));
+        // the system restarts the sticky service with no intent
+        Robolectric.buildService(JamService.class).create().get().onStartCommand(null, 0, 2);
         Thread.sleep(500);
         assertEquals(0, host.posts());
         assertEquals(1, logDir.listFiles().length);

@@ -207,7 +207,11 @@ public class ResourceHelper {
         int layoutId = getLayoutId(layoutName);
         // resources, not context.getResources(), so the layout is read from the injected package.
         XmlResourceParser parser = resources.getLayout(layoutId);
-        return  inflater.inflate(parser, null);
+        try {
+            return  inflater.inflate(parser, null);
+        } finally {
+            parser.close();
+        }
     }
 
     public View findViewByName(View parent, String viewName){
@@ -232,6 +236,8 @@ public class ResourceHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            ((XmlResourceParser) parser).close();
         }
         return null;
     }
