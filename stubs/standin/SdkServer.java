@@ -47,6 +47,7 @@ public final class SdkServer implements HttpHandler {
     private final List<String> touches = new ArrayList<String>();
     private int currentVersion = 1;
     private int nextUser = 1000;
+    private int refuseWith;
 
     public SdkServer(String keyStoreFile, String password) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -80,6 +81,11 @@ public final class SdkServer implements HttpHandler {
         return new ArrayList<String>(touches);
     }
 
+    /** After refuseWith(status), every request is answered with that status and the body "refused". */
+    public synchronized void refuseWith(int status) {
+        refuseWith = status;
+    }
+
     public synchronized boolean hasAccount(String name) {
         return accounts.containsKey(name);
     }
@@ -94,6 +100,10 @@ public final class SdkServer implements HttpHandler {
         String answer;
         try {
             synchronized (this) {
+                if (refuseWith != 0) {
+                    UpdateServer.send(ex, refuseWith, "refused".getBytes("UTF-8"));
+                    return;
+                }
                 if (sub.equals("auth")) {
                     answer = auth(path, params);
                 } else if (sub.equals("api")) {
@@ -248,7 +258,7 @@ public final class SdkServer implements HttpHandler {
         }
         if (path.equals("/o/mobile/pay/googlePurchase")) {
             if (userId == null || !userId.equals(p.get("userId"))) {
-                return JSONObject.quote("access_token 無效");
+                return json("code", "1001", "message", "access_token 無效");
             }
             String orderId = "NO" + System.currentTimeMillis() + orders.size();
             orders.put(orderId, new String[]{userId, p.get("goodsId")});

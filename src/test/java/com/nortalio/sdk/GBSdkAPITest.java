@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -213,6 +215,7 @@ public class GBSdkAPITest {
         initAndRegister("float-user");
         GBSdkAPI.getInstance().showFloatView2(main);
         View small = SdkHost.windows(main).get(0);
+        int y = ((WindowManager.LayoutParams) small.getLayoutParams()).y;
 
         tap(small);
         assertTrue(FloatWindowManager.isOpenShow());
@@ -221,6 +224,9 @@ public class GBSdkAPITest {
         tap(small);
         assertFalse(FloatWindowManager.isOpenShow());
         assertEquals(1, SdkHost.windows(main).size());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // docked again at the height it had before the menu opened
+        assertEquals(y, ((WindowManager.LayoutParams) small.getLayoutParams()).y);
 
         tap(small);
         SdkHost.windows(main).get(1).findViewById(R.id.btn_hide_window).performClick();
@@ -297,6 +303,9 @@ public class GBSdkAPITest {
         assertEquals(60, ((Map<?, ?>) AppsFlyerLib.events.get(0)[1]).get("af_revenue"));
         assertEquals("TWD", ((Map<?, ?>) AppsFlyerLib.events.get(0)[1]).get("af_currency"));
         assertEquals("af_purchase_5000", AppsFlyerLib.events.get(1)[0]);
+        GBSdkAPI.getInstance().gbAppsFlyer.doTjPay(new GBStatisticsParames());
+        assertEquals("af_purchase", AppsFlyerLib.events.get(2)[0]);
+        assertEquals("GooglePay", ((Map<?, ?>) AppsFlyerLib.events.get(2)[1]).get("af_content_type"));
     }
 
     /** The pay Bundle as GBSdkAPI.pay hands it on, the role fields added. */
@@ -380,10 +389,16 @@ public class GBSdkAPITest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(refreshed.isEmpty());
 
+        host.server.refuseWith(500); // an error answer whose VolleyError has no message
+        List<Result> refused = new ArrayList<>();
+        http.getGooglePlayOrderIdRequest(payBundle(), into(refused));
+        assertEquals(-1, waitFor(refused).getCode());
+        host.server.refuseWith(0);
+
         http.loginAccessToken = "unknown";
         http.accessToken = "unknown";
         List<Result> order = new ArrayList<>();
-        http.getGooglePlayOrderIdRequest(payBundle(), into(order));
+        http.getGooglePlayOrderIdRequest(payBundle(), into(order)); // answered without an orderId
         assertEquals(2, waitFor(order).getCode());
     }
 }

@@ -154,6 +154,7 @@ public class GBAppsFlyer {
             eventValue.put("af_customer_user_id", this.userid);//唯一标识
             eventValue.put("af_content_id", virtualCurrencyUserId);//Item number
             eventValue.put("af_quantity",virtualCurrencyAmount);//Product quantity
+            AppsFlyerLib.trackEvent(activity, "af_purchase", eventValue);
         }
         /**
          * Create role

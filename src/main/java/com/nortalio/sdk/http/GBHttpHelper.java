@@ -870,7 +870,7 @@ public class GBHttpHelper {
                     try {
                         map = Json2ObjectUtil.parserToMap(response);
                         System.out.print("getGooglePlayOrderIdRequest-->" + map);
-                        if (map != null) {
+                        if (map != null && map.get("orderId") != null) {
                             heima_order_id = map.get("orderId").toString();
                             payResult.setNortalioOrderId(heima_order_id);
                             payResult.setStatus("success");
@@ -897,15 +897,14 @@ public class GBHttpHelper {
                 public void onError(VolleyError error) {
                     if (error.getMessage() == null) {
                         error.printStackTrace();
-                    } else {
-                        payResult.setStatus("fail");
-                        payResult.setCode(-1);
-                        payResult.setMessage("获取googleplay订单号错误");
-                        GBLog.i("获取googleplay订单号错误");
-                        CustomerToast.showToast(mActivity,
-                                ResourceUtil.getStringId(mActivity, "nortalio_get_google_orderid_exception"));
-                        callback.onResponse(payResult);
                     }
+                    payResult.setStatus("fail");
+                    payResult.setCode(-1);
+                    payResult.setMessage("获取googleplay订单号错误");
+                    GBLog.i("获取googleplay订单号错误");
+                    CustomerToast.showToast(mActivity,
+                            ResourceUtil.getStringId(mActivity, "nortalio_get_google_orderid_exception"));
+                    callback.onResponse(payResult);
                 }
             };
             Log.d("CH_log","prepare mobile/pay/googlePurchase");

@@ -192,8 +192,8 @@ public class FloatWindowSmall extends LinearLayout {
                 }
                 if (!change) {
                     openBigWindow();
-                } else {
-                    // After a drag, the 5 s dock timer restarts.
+                } else if (!FloatWindowManager.isOpenShow()) {
+                    // After a drag, the 5 s dock timer restarts, unless the big window is shown.
                     mHandler.postDelayed(mRunnable, 5000);
                 }
                 break;
@@ -261,11 +261,12 @@ public class FloatWindowSmall extends LinearLayout {
             if (mParams.x <= 0) {
                 mParams.x = 0 + 10;
             }
-            // The big window is created at x + viewWidth, after shifting x by -15 and y by -48.
-            mParams.x = mParams.x - 5 - 10;
-            mParams.y = mParams.y - 32 - 16;
+            // The big window is created at x + viewWidth, shifted by -15 and y by -48; the small
+            // window's own params keep its place.
+            int bigX = mParams.x - 5 - 10;
+            int bigY = mParams.y - 32 - 16;
             if (mActivity != null) {
-                FloatWindowManager.createBigWindow(getContext(), mParams.x + viewWidth, mParams.y);
+                FloatWindowManager.createBigWindow(getContext(), bigX + viewWidth, bigY);
             }
         }
     }
