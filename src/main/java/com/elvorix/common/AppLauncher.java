@@ -10,7 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 
 import com.elvorix.download.AppLog;
-import com.elvorix.download.AppUtils2;
+import com.elvorix.download.AppUtils;
 import com.elvorix.download.AssetEntry;
 import com.elvorix.download.AssetManifest;
 import com.elvorix.download.DownloadItem;
@@ -414,7 +414,7 @@ public class AppLauncher {
 			packageConfig.versionCode = Integer.parseInt(packageJson.getString("versionCode"));
 			packageConfig.lvl = Integer.parseInt(packageJson.getString("lvl"));
 			packageConfig.bdm = platformJson.getString("bdm");
-			AppUtils2.getMetaDataString(activity.getApplicationContext(), "APPID");
+			AppUtils.getMetaDataString(activity.getApplicationContext(), "APPID");
 		} catch (Exception e) {
 			AppLog.logException(e);
 			callbacks.dispatch(errReadConfig, e.toString());

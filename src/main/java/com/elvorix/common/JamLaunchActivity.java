@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elvorix.download.AppLog;
-import com.elvorix.download.AppUtils2;
+import com.elvorix.download.AppUtils;
 import com.elvorix.download.DelayTask;
 import com.elvorix.download.Executable;
 import com.elvorix.download.ResourceInjector;
@@ -36,7 +36,7 @@ public class JamLaunchActivity extends Activity implements Executable{
     void launchGame(int exitCode) {
         if (exitCode == 0) {
             AppLog.logDebug( "start game activity with action...");
-            String action = "com.android.main." + AppUtils2.getMetaDataString(getApplicationContext(), "APPID");
+            String action = "com.android.main." + AppUtils.getMetaDataString(getApplicationContext(), "APPID");
             Intent intent = new Intent(action);
             intent.setPackage(getPackageName());
             startActivity(intent);
@@ -211,7 +211,7 @@ public class JamLaunchActivity extends Activity implements Executable{
 
     private void startMainActivity() {
         AppLog.logDebug( "start game activity with action...");
-        String action = "com.android.main." + AppUtils2.getMetaDataString(getApplicationContext(), "APPID");
+        String action = "com.android.main." + AppUtils.getMetaDataString(getApplicationContext(), "APPID");
         Intent intent = new Intent(action);
         intent.setPackage(getPackageName());
         startActivity(intent);

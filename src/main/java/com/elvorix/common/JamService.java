@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import com.elvorix.report.CrashReporter;
 import com.elvorix.download.AppLog;
-import com.elvorix.download.AppUtils2;
+import com.elvorix.download.AppUtils;
 
 public class JamService extends Service {
     private static int ACTION_START = 1;
@@ -39,7 +39,7 @@ public class JamService extends Service {
 
         if (action == 1) {
             AppLog.logDebug( ">> JamService Send Logs");
-            CrashReporter.sendLogs(AppUtils2.getMetaDataString(this, "BRHost"), this );
+            CrashReporter.sendLogs(AppUtils.getMetaDataString(this, "BRHost"), this );
         }
 
         // The base Service returns START_STICKY, so the system may restart the service after it is

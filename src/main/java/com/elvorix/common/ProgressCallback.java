@@ -1,12 +1,12 @@
 package com.elvorix.common;
 
 import com.elvorix.download.AppLog;
-import com.elvorix.download.ProgressListener3;
+import com.elvorix.download.DelayListener;
 
 /**
  * progress is shared with the activity that created it. Each tick adds 20 to the bar.
  */
-final class ProgressCallback implements ProgressListener3 {
+final class ProgressCallback implements DelayListener {
     private JamLaunchActivity activity;
     private int[] progress;
 

@@ -39,7 +39,7 @@ public final class AppLog {
     public static void showDialog(Context context, String title, String message, String positiveText, String negativeText, DialogCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message);
         if (positiveText != null && !positiveText.equals("")) {
-            builder.setPositiveButton(positiveText, new CancelClickListener(callback));
+            builder.setPositiveButton(positiveText, new PositiveClickListener(callback));
         }
         if (negativeText != null && !negativeText.equals("")) {
             builder.setNegativeButton(negativeText, new NegativeClickListener(callback));

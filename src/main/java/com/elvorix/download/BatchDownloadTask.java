@@ -29,17 +29,17 @@ public final class BatchDownloadTask extends AsyncTask{
 	}
 	
     private Object[] downloadAll(List... params) {
-        List<DownloadItem2> items = params[0];
-        List<DownloadItem2> failedItems = new ArrayList<DownloadItem2>();
+        List<DownloadRequest> items = params[0];
+        List<DownloadRequest> failedItems = new ArrayList<DownloadRequest>();
         DownloadResult result;
         Object[] ret = new Object[2];
-        for(DownloadItem2 item : items)
+        for(DownloadRequest item : items)
         {	
             result = MultiThreadDownloader.download(item, new ProgressRelay(this));
             if (result.status != 0)
             {        	
             	failedItems.add(item);
-            	AppLog.logError("Download failed: " + item.name + " " + result.message);
+            	AppLog.logError("Download failed: " + item.url + " " + result.message);
             }
         }
         ret[0]= failedItems.size();

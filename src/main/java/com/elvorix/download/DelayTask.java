@@ -8,11 +8,11 @@ import android.os.Looper;
  */
 public final class DelayTask implements Runnable {
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private ProgressListener3 listener;
+	private DelayListener listener;
 	private long delayMs;
 	private int remaining;
 
-	public DelayTask(ProgressListener3 listener) {
+	public DelayTask(DelayListener listener) {
 		this.listener = listener;
 	}
 

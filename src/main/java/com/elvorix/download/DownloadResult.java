@@ -6,7 +6,7 @@ public final class DownloadResult {
 	public DownloadResult(){
 		
 	}
-	public DownloadItem2 failedItem;
+	public DownloadRequest failedItem;
 	public int status = 0;
 	public String message = null;
 	public List items;

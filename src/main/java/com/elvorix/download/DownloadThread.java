@@ -25,7 +25,7 @@ final class DownloadThread extends Thread {
 			file = block.file;
 
 			AppLog.logDebug(Thread.currentThread().getName() + " downloading " + startOffset + " -- " + endOffset);
-			HttpURLConnection conn = MultiThreadDownloader.openConnection2(
+			HttpURLConnection conn = MultiThreadDownloader.openConnection(
 					block.url);
 			conn.setConnectTimeout(connectTimeout);
 			conn.setRequestProperty("Range", "bytes=" + startOffset + "-"

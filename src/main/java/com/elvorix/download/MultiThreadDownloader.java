@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Downloads one file by splitting it into byte ranges, each fetched on its own thread. As a
  * listener, it also forwards progress to a PatchTask tagged with this task's id.
  */
-public class MultiThreadDownloader implements ProgressListener2 {
+public class MultiThreadDownloader implements ByteProgressListener {
 
     private Long taskId;
 
@@ -41,8 +41,8 @@ public class MultiThreadDownloader implements ProgressListener2 {
      * Never throws. Any exception, including a checksum mismatch, comes back as status -1 with the
      * exception text as the message.
      */
-    public static DownloadResult download(final DownloadItem2 item,
-            ProgressListener2 progressListener) {
+    public static DownloadResult download(final DownloadRequest item,
+            ByteProgressListener progressListener) {
         DownloadResult result = new DownloadResult();
 
         try {
@@ -89,7 +89,7 @@ public class MultiThreadDownloader implements ProgressListener2 {
                 // the loop ends only when every tracker has counted its block as finished.
                 if (finished.compareAndSet(total, total)) {
                     AppLog.logDebug("MTDOWNLAOD Finish block job ...."
-                            + item.file + " | " + item.name);
+                            + item.file + " | " + item.url);
                     break;
                 }
             }
@@ -103,7 +103,7 @@ public class MultiThreadDownloader implements ProgressListener2 {
                     excpList.add(item_1);
                 }
                 throw new Exception("Download failed, " + excpList.size() + " of " + total
-                        + " blocks failed:" + item.name);
+                        + " blocks failed:" + item.url);
             }
 
             // A null or empty md5 skips verification. The comparison is case-sensitive against the
@@ -112,7 +112,7 @@ public class MultiThreadDownloader implements ProgressListener2 {
                 String md5 = FileUtils.fileMd5(item.file);
                 if (!item.md5.equals(md5)) {
                     throw new Exception("Download failed, md5 missing match:"
-                            + item.name + " needs:" + item.md5 + " got:" + md5);
+                            + item.url + " needs:" + item.md5 + " got:" + md5);
                 }
             }
             
@@ -125,14 +125,14 @@ public class MultiThreadDownloader implements ProgressListener2 {
         return result;
     }
 
-    private static List<DownloadBlock> createBlocks(DownloadItem2 item)
+    private static List<DownloadBlock> createBlocks(DownloadRequest item)
             throws IOException {
         // A size of zero or less means unknown. getContentLength returns -1 when the length is
         // missing or larger than Integer.MAX_VALUE, and both cases are rejected.
         if (item.size <= 0L) {
-            String pathStr = item.name;
+            String pathStr = item.url;
             HttpURLConnection conn = MultiThreadDownloader
-                    .openConnection2(pathStr);
+                    .openConnection(pathStr);
             conn.setConnectTimeout(15000);
             conn.connect();
             if (conn.getResponseCode() != 200)
@@ -195,7 +195,7 @@ public class MultiThreadDownloader implements ProgressListener2 {
 
             DownloadBlock block = new DownloadBlock();
             block.file = item.file;
-            block.url = item.name;
+            block.url = item.url;
             block.startOffset = startPos;
             block.endOffset = endPos;
             blocks.add(block);
@@ -215,7 +215,7 @@ public class MultiThreadDownloader implements ProgressListener2 {
      * Builds a GET request with browser-like headers, with Referer set to the URL itself. It does
      * not connect; callers set timeouts and call connect.
      */
-    static HttpURLConnection openConnection2(String strUrl) throws IOException {
+    static HttpURLConnection openConnection(String strUrl) throws IOException {
         URL url = new URL(strUrl);
 
         HttpURLConnection connection = (HttpURLConnection) url
@@ -242,7 +242,7 @@ public class MultiThreadDownloader implements ProgressListener2 {
      */
     static long fetchContentLength(String strUrl) throws IOException {
         HttpURLConnection conn = MultiThreadDownloader
-                .openConnection2(strUrl);
+                .openConnection(strUrl);
         conn.setConnectTimeout(15000);
         conn.connect();
         if (conn.getResponseCode() != 200)

@@ -99,7 +99,7 @@ public final class PatchTask extends AsyncTask<List, Long, Object[]> {
                 return result;
             }
         }
-        DownloadItem2 request;
+        DownloadRequest request;
         if (item.type == ItemType.Patch) {
             request = item.toRequest();
         } else {
@@ -116,7 +116,7 @@ public final class PatchTask extends AsyncTask<List, Long, Object[]> {
         } else {
             publishProgress(progress, request.size, request.size);
         }
-        AppLog.logDebug("download finish :" + request.name + " dest:" + request.file.getAbsolutePath());
+        AppLog.logDebug("download finish :" + request.url + " dest:" + request.file.getAbsolutePath());
         if (item.type == ItemType.Patch) {
             if (!UpdateStatus.libraryLoaded) {
                 System.loadLibrary("jamain");
@@ -149,19 +149,19 @@ public final class PatchTask extends AsyncTask<List, Long, Object[]> {
 
     private void queryPatchInfo(DownloadItem item) throws UnsupportedEncodingException, JSONException {
         int timeoutMs = 10000;
-        AppLog.logDebug("start query patch info with:" + item.name2);
+        AppLog.logDebug("start query patch info with:" + item.name);
         StringBuilder sb = new StringBuilder();
-        sb.append(this.queryUrl).append("?name=").append(URLEncoder.encode(item.name2, "UTF-8")).append("&currentVersion=").append(URLEncoder.encode("" + item.fromVersion, "UTF-8")).append("&patchVersion=").append(URLEncoder.encode("" + item.toVersion, "UTF-8"));
+        sb.append(this.queryUrl).append("?name=").append(URLEncoder.encode(item.name, "UTF-8")).append("&currentVersion=").append(URLEncoder.encode("" + item.fromVersion, "UTF-8")).append("&patchVersion=").append(URLEncoder.encode("" + item.toVersion, "UTF-8"));
         String urlStr = sb.toString();
         AppLog.logDebug("start http get:" + urlStr + " with timeout:" + timeoutMs);
         String body = HttpRequest.get((CharSequence) urlStr).connectTimeout(timeoutMs).readTimeout(timeoutMs).body("UTF-8");
         JSONObject json = new JSONObject(body);
         if (json.getInt("method") == 2) {
             item.type = ItemType.Patch;
-            item.md52 = json.getString("md5");
-            item.size2 = json.getInt("size");
-            item.url = this.baseUrl + "/logic/patches/" + item.toVersion + "/" + item.fromVersion + "/" + item.name2 + ".patch";
-            item.file2 = new File(item.file.getAbsolutePath() + ".patch");
+            item.patchMd5 = json.getString("md5");
+            item.patchSize = json.getInt("size");
+            item.patchUrl = this.baseUrl + "/logic/patches/" + item.toVersion + "/" + item.fromVersion + "/" + item.name + ".patch";
+            item.patchFile = new File(item.file.getAbsolutePath() + ".patch");
             return;
         }
         item.type = ItemType.Download;

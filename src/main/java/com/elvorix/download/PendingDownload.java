@@ -2,9 +2,9 @@ package com.elvorix.download;
 
 import java.io.File;
 
-public final class PendingDownload extends DownloadItem2{
-	private PendingDownload(String url, File destFolder, long size, String md5) {
-		super(url,destFolder,size,md5);
+public final class PendingDownload extends DownloadRequest{
+	private PendingDownload(String url, File file, long size, String md5) {
+		super(url,file,size,md5);
 	}
 	
 	private long size3;

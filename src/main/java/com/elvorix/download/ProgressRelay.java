@@ -1,6 +1,6 @@
 package com.elvorix.download;
 
-public class ProgressRelay implements ProgressListener2{
+public class ProgressRelay implements ByteProgressListener{
 	public ProgressRelay()
 	{
 		

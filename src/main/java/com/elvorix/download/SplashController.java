@@ -287,7 +287,7 @@ public class SplashController {
         	firstImage.setImageDrawable(splashImg);
              switcher.showPrevious();
         }
-        new DelayTask(new AppUtils2(this)).execute(2000);
+        new DelayTask(new AppUtils(this)).execute(2000);
     		
     }
 }

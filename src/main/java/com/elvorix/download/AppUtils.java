@@ -18,15 +18,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class AppUtils2 implements ProgressListener3{
+public class AppUtils implements DelayListener{
 
 	private SplashController delegate;
 	
-	private AppUtils2()
+	private AppUtils()
 	{
 		
 	}
-	 AppUtils2(SplashController m)
+	 AppUtils(SplashController m)
 	{
 		delegate = m;
 	}
@@ -340,11 +340,11 @@ public class AppUtils2 implements ProgressListener3{
     private static String getAppName(Context context) {
         String appName = "";
         if (context != null) {
-            ApplicationInfo appInfo = AppUtils2.getApplicationInfo(context, 0);
+            ApplicationInfo appInfo = AppUtils.getApplicationInfo(context, 0);
             if (appInfo != null) {
                 appName = appInfo.loadLabel(context.getPackageManager()).toString();
             } else {
-                PackageInfo packageInfo = AppUtils2.getCurrentPackageInfo(context);
+                PackageInfo packageInfo = AppUtils.getCurrentPackageInfo(context);
                 if (packageInfo != null && packageInfo.applicationInfo != null) {
                     appName = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
                 }
@@ -362,7 +362,7 @@ public class AppUtils2 implements ProgressListener3{
     private static boolean isPackageInstalled(Context context, String packageName) {
         boolean result = false;
         if (context != null && !TextUtils.isEmpty(packageName)) {
-            List pkgInfos = AppUtils2.getInstalledPackages(context);
+            List pkgInfos = AppUtils.getInstalledPackages(context);
             if (pkgInfos != null && !pkgInfos.isEmpty()) {
                 for (Iterator it = pkgInfos.iterator(); it.hasNext(); ) {
                     PackageInfo pkgInfo = (PackageInfo) it.next();
@@ -379,11 +379,11 @@ public class AppUtils2 implements ProgressListener3{
     private static Drawable getAppIcon(Context context) {
         Drawable icon = null;
         if (context != null) {
-            ApplicationInfo appInfo = AppUtils2.getApplicationInfo(context, 0);
+            ApplicationInfo appInfo = AppUtils.getApplicationInfo(context, 0);
             if (appInfo != null) {
                 icon = appInfo.loadIcon(context.getPackageManager());
             } else {
-                PackageInfo packageInfo = AppUtils2.getCurrentPackageInfo(context);
+                PackageInfo packageInfo = AppUtils.getCurrentPackageInfo(context);
                 if (packageInfo != null && packageInfo.applicationInfo != null) {
                     icon = packageInfo.applicationInfo.loadIcon(context.getPackageManager());
                 }
@@ -393,15 +393,15 @@ public class AppUtils2 implements ProgressListener3{
     }
 
     private static List queryActivitiesByAction(Context context, String action) {
-        return AppUtils2.queryActivities(context, new Intent(action));
+        return AppUtils.queryActivities(context, new Intent(action));
     }
 
     private static Intent resolveSingleActivityByAction(Context context, String action) {
-        return AppUtils2.resolveSingleActivityIntent(context, new Intent(action));
+        return AppUtils.resolveSingleActivityIntent(context, new Intent(action));
     }
 
     private static Intent resolveFirstActivityByAction(Context context, String action) {
-        return AppUtils2.resolveFirstActivityIntent(context, new Intent(action));
+        return AppUtils.resolveFirstActivityIntent(context, new Intent(action));
     }
 	@Override
 	public final void onProgress() {

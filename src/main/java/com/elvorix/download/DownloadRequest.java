@@ -6,22 +6,22 @@ import android.content.Context;
 import java.io.File;
 import java.util.List;
 
-public class DownloadItem2 {
+public class DownloadRequest {
 
 
-	protected String name;
+	protected String url;
 	protected int threadCount;
 	protected File file;
 	protected String md5;
 	protected long size;
-	public DownloadItem2() {
+	public DownloadRequest() {
 		
 	}
 	
-	public DownloadItem2(String url, File destFolder, long size, String md5) {
+	public DownloadRequest(String url, File file, long size, String md5) {
 		threadCount = 1;
-		this.name = url;		
-		this.file = destFolder;		 
+		this.url = url;		
+		this.file = file;		 
 		this.md5 = md5;
 		this.size = size;
 		threadCount = (int)this.size / (500 * 1024) + 1;

@@ -1,5 +1,5 @@
 package com.elvorix.download;
 
-public interface ProgressListener2 {	
+public interface ByteProgressListener {	
 	public void onProgress(final Long[] progress);
 }

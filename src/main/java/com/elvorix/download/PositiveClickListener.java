@@ -2,11 +2,11 @@ package com.elvorix.download;
 
 import android.content.DialogInterface;
 
-final class CancelClickListener implements DialogInterface.OnClickListener {
+final class PositiveClickListener implements DialogInterface.OnClickListener {
 
     private DialogCallback callback;
 
-    CancelClickListener(DialogCallback callback) {
+    PositiveClickListener(DialogCallback callback) {
         this.callback = callback;
     }
 
