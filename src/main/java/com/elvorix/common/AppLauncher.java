@@ -19,6 +19,7 @@ import com.elvorix.download.HttpTask;
 import com.elvorix.download.NetworkType;
 import com.elvorix.download.PatchTask;
 import com.elvorix.download.ResourceInjector;
+import com.elvorix.download.UpdateStatus;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,32 +35,32 @@ public class AppLauncher {
 
 	private static int status;
 
-	private static int errIo = -1;
-	private static int errReadConfig = -2;
-	private static int errVersionRequest = -3;
-	private static int errVersionJson = -4;
-	private static int errLogicRequest = -5;
-	private static int errLogicParse = -6;
-	private static int errLocalLogic = -7;
+	static final int errIo = -1;
+	static final int errReadConfig = -2;
+	static final int errVersionRequest = -3;
+	static final int errVersionJson = -4;
+	static final int errLogicRequest = -5;
+	static final int errLogicParse = -6;
+	static final int errLocalLogic = -7;
 
-	private static int errFinish = -10;
-	private static int errPatchFailed = -11;
-	private static int errUpgrade = -12;
-	private static int errPatchMissing = -13;
-	private static int errDefault = -14;
-	private static int errNetwork = -15;
-	private static int errCleanup = -16;
+	static final int errFinish = -10;
+	static final int errPatchFailed = -11;
+	static final int errUpgrade = -12;
+	static final int errPatchMissing = -13;
+	static final int errDefault = -14;
+	static final int errNetwork = -15;
+	static final int errCleanup = -16;
 
-	private static int stepReadConfig = 1;
-	private static int stepVersion = 2;
-	private static int stepLaunch = 3;
-	private static int stepDownloadLogic = 4;
-	private static int stepCheckLogic = 5;
-	private static int stepDownloading = 6;
-	private static int stepFinish = 7;
-	private static int stepDone = 8;
-	private static int stepSystem = 9;
-	private static int stepUpgradeDone = 10;
+	static final int stepReadConfig = 1;
+	static final int stepVersion = 2;
+	static final int stepLaunch = 3;
+	static final int stepDownloadLogic = 4;
+	static final int stepCheckLogic = 5;
+	static final int stepDownloading = 6;
+	static final int stepFinish = 7;
+	static final int stepDone = 8;
+	static final int stepSystem = 9;
+	static final int stepUpgradeDone = 10;
 
 
 
@@ -149,7 +150,7 @@ public class AppLauncher {
 		Context context=null;
 		context=activity.getBaseContext();
 		networkType=NetworkType.NO;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+		ConnectivityManager localConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
 		if (localNetworkInfo != null)
 		{
@@ -214,15 +215,15 @@ public class AppLauncher {
 
 			int errCode = errDefault;
 			switch (code) {
-				case -5:
-				case -4:
-				case -3:
+				case UpdateStatus.ERR_RENAME:
+				case UpdateStatus.ERR_MD5:
+				case UpdateStatus.ERR_APPLY:
 					errCode = errUpgrade;
 					break;
-				case -2:
+				case UpdateStatus.ERR_DOWNLOAD:
 					errCode = errPatchFailed;
 					break;
-				case -1:
+				case UpdateStatus.ERR_QUERY:
 					errCode = errPatchMissing;
 					break;
 				default:
@@ -452,8 +453,8 @@ public class AppLauncher {
 	public final void onRetry(int msgId) {
 
 		switch(msgId) {
-			case -14:
-			case -12:
+			case errDefault:
+			case errUpgrade:
 				try {
 					FileUtils.deleteRecursive(FileUtils.getLibDir());
 					FileUtils.deleteRecursive(FileUtils.getJamresApk());

@@ -15,10 +15,10 @@ final class DownloadProgressListener implements ProgressListener {
         owner.ui.setProgress((float) (double) current / (float) total);
         if(current.equals(0L)) {
             int evt = (int)(index + 1);
-            owner.ui.forwardEvent(6, Integer.valueOf(evt), Integer.valueOf(this.total));
+            owner.ui.forwardEvent(AppLauncher.stepDownloading, Integer.valueOf(evt), Integer.valueOf(this.total));
         } else if(current.equals(total)) {
             int evt = (int)(index + 1);
-            owner.ui.forwardEvent(10, Integer.valueOf(evt), Integer.valueOf(this.total));
+            owner.ui.forwardEvent(AppLauncher.stepUpgradeDone, Integer.valueOf(evt), Integer.valueOf(this.total));
         }
     }
 };

@@ -54,41 +54,41 @@ public class JamLaunchActivity extends Activity implements Executable{
     void showTip(int code, Object... args) {
         String tmp = "";
         switch (code) {
-            case 1:
+            case AppLauncher.stepReadConfig:
                 tmp = resourceHelper.getString("TIP_LOAD_LOCAL_CFG");
                 break;
-            case 2:
+            case AppLauncher.stepVersion:
                 tmp = resourceHelper.getString("TIP_DL_VERS");
                 break;
 
-            case 3:
+            case AppLauncher.stepLaunch:
                 tmp = resourceHelper.getString("TIP_CMP_VERS");
                 break;
 
-            case 4:
+            case AppLauncher.stepDownloadLogic:
                 tmp = resourceHelper.getString("TIP_DL_LVL");
                 break;
 
-            case 5:
+            case AppLauncher.stepCheckLogic:
                 tmp = resourceHelper.getString("TIP_DIFF_LVL");
                 break;
 
-            case 6:
+            case AppLauncher.stepDownloading:
                 tmp = resourceHelper.getString("TIP_DL_PATCH");
                 break;
 
-            case 7:
+            case AppLauncher.stepFinish:
                 tmp = resourceHelper.getString("TIP_APPLY_PATCH");
                 break;
 
-            case 8:
+            case AppLauncher.stepDone:
                 tmp = resourceHelper.getString("TIP_GAMEING");
                 break;
 
-            case 9:
+            case AppLauncher.stepSystem:
                 tmp = resourceHelper.getString("TIP_INIT_LAUNCHER");
                 break;
-            case 10:
+            case AppLauncher.stepUpgradeDone:
                 tmp = resourceHelper.getString("TIP_PATCH_AT");
                 break;
         }
@@ -143,45 +143,45 @@ public class JamLaunchActivity extends Activity implements Executable{
         String tmp = "";
         boolean repair = false;
         switch (code) {
-            case -1:
+            case AppLauncher.errIo:
                 tmp = resourceHelper.getString("ERR_FS_WRITE");
                 break;
-            case -2:
+            case AppLauncher.errReadConfig:
                 tmp = resourceHelper.getString("ERR_LOCAL_CFG");
                 break;
-            case -3:
+            case AppLauncher.errVersionRequest:
                 tmp = resourceHelper.getString("ERR_DL_VERS_CFG");
                 break;
-            case -4:
+            case AppLauncher.errVersionJson:
                 tmp = resourceHelper.getString("ERR_PARSE_REMOUTE_VERS_CFG");
                 break;
-            case -5:
+            case AppLauncher.errLogicRequest:
                 tmp = resourceHelper.getString("ERR_DL_LVL");
                 break;
-            case -6:
+            case AppLauncher.errLogicParse:
                 tmp = resourceHelper.getString("ERR_PARSE_REMOTE_LVL");
                 break;
-            case -7:
+            case AppLauncher.errLocalLogic:
                 tmp = resourceHelper.getString("ERR_PARSE_LOCAL_LVL");
                 break;
-            case -10:
+            case AppLauncher.errFinish:
                 tmp = resourceHelper.getString("ERR_LIBPATH_WRITE");
                 break;
-            case -11:
+            case AppLauncher.errPatchFailed:
                 tmp = resourceHelper.getString("ERR_DL_PATCH");
                 break;
-            case -12:
+            case AppLauncher.errUpgrade:
                 tmp = resourceHelper.getString("ERR_APPLY_PATCH");
                 repair = true;
                 break;
-            case -13:
+            case AppLauncher.errPatchMissing:
                 tmp = resourceHelper.getString("ERR_QUERY_PATCH");
                 break;
-            case -14:
+            case AppLauncher.errDefault:
                 tmp = resourceHelper.getString("ERR_PATCH");
                 repair = true;
                 break;
-            case -16:
+            case AppLauncher.errCleanup:
                 tmp = resourceHelper.getString("ERR_REPAIR");
                 break;
             default:
@@ -258,7 +258,7 @@ public class JamLaunchActivity extends Activity implements Executable{
 
 
         // Action 1: JamService sends the kept crash logs.
-        startService(new Intent(this, JamService.class).putExtra("action", 1));
+        startService(new Intent(this, JamService.class).putExtra("action", JamService.ACTION_START));
 
 
         // This activity is passed in as the Executable.

@@ -9,8 +9,8 @@ import com.elvorix.download.AppLog;
 import com.elvorix.download.AppUtils;
 
 public class JamService extends Service {
-    private static int ACTION_START = 1;
-    private static int ACTION_STOP = 2;
+    static final int ACTION_START = 1;
+    static final int ACTION_STOP = 2;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -37,7 +37,7 @@ public class JamService extends Service {
         AppLog.logDebug( ">> JamService onStartCommand:" + intent + " flags:" + flags + " startId:" + startId);
         int action = intent == null ? 0 : intent.getIntExtra("action", 0);
 
-        if (action == 1) {
+        if (action == ACTION_START) {
             AppLog.logDebug( ">> JamService Send Logs");
             CrashReporter.sendLogs(AppUtils.getMetaDataString(this, "BRHost"), this );
         }

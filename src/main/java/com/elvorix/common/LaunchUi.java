@@ -23,7 +23,7 @@ public class LaunchUi {
     public static NetworkType getNetworkType(Context paramContext)
     {
         NetworkType networkType =NetworkType.NO;
-        ConnectivityManager localConnectivityManager = (ConnectivityManager)paramContext.getSystemService("connectivity");
+        ConnectivityManager localConnectivityManager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
         if (localNetworkInfo != null)
         {

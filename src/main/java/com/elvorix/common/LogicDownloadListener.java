@@ -13,7 +13,7 @@ final class LogicDownloadListener implements ResponseListener {
     @Override
     public final void onResponse(int stateCode, String response, String errCause) {
         if(stateCode != 0) {
-            owner.callbacks.dispatch(-5, errCause);
+            owner.callbacks.dispatch(AppLauncher.errLogicRequest, errCause);
             return;
         }
 
@@ -24,7 +24,7 @@ final class LogicDownloadListener implements ResponseListener {
         } catch (Exception e) {
             AppLog.logException(e);
             String msg="parse version config, failed " + e.toString();
-            owner.callbacks.dispatch(-6, msg);
+            owner.callbacks.dispatch(AppLauncher.errLogicParse, msg);
         }
     }
 };

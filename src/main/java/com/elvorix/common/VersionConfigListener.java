@@ -14,7 +14,7 @@ final class VersionConfigListener implements ResponseListener {
     @Override
     public final void onResponse(int stateCode, String response, String errCause) {
         if(stateCode != 0) {
-            owner.callbacks.dispatch(-3, errCause);
+            owner.callbacks.dispatch(AppLauncher.errVersionRequest, errCause);
             return;
         }
 
@@ -24,7 +24,7 @@ final class VersionConfigListener implements ResponseListener {
         } catch (Exception e) {
             AppLog.logException(e);
             String msg="parse version config seems result ist a json format, failed " + e.toString();
-            owner.callbacks.dispatch(-4, msg);
+            owner.callbacks.dispatch(AppLauncher.errVersionJson, msg);
         }
     }
 };

@@ -67,13 +67,13 @@ public final class AppLog {
     }
 
     public static void logWarning(String log) {
-        if (AppLog.logLevel <= 1) {
+        if (AppLog.logLevel <= warnLevel) {
             Log.w(AppLog.TAG, log);
         }
     }
 
     public static void logError(String log) {
-        if (AppLog.logLevel <= 2) {
+        if (AppLog.logLevel <= errorLevel) {
             Log.e(AppLog.TAG, log);
         }
     }

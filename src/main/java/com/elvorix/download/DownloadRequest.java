@@ -33,7 +33,7 @@ public class DownloadRequest {
 	
 	private static boolean isServiceRunning(Context c, String className) // 传入要查询的服务名
 	{		
-		ActivityManager manager = (ActivityManager) c.getSystemService("activity");
+		ActivityManager manager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> mList = manager.getRunningServices(40);
 		if (mList.size() <= 0) {
 			return false;

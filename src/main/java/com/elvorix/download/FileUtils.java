@@ -50,7 +50,7 @@ public final class FileUtils {
     }
 
     private static String findExternalPath(Context ctx, boolean removable) {
-        StorageManager sm = (StorageManager) ctx.getSystemService("storage");
+        StorageManager sm = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
         try {
             Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
             Method getVolumeList = sm.getClass().getMethod("getVolumeList");

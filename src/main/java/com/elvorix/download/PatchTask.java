@@ -94,7 +94,7 @@ public final class PatchTask extends AsyncTask<List, Long, Object[]> {
                 queryPatchInfo(item);
             } catch (Exception e) {
                 result.message = "query res version failed:" + e.toString();
-                result.code = -1;
+                result.code = UpdateStatus.ERR_QUERY;
                 AppLog.logException(e);
                 return result;
             }
@@ -110,7 +110,7 @@ public final class PatchTask extends AsyncTask<List, Long, Object[]> {
             DownloadResult r = MultiThreadDownloader.download(request, new MultiThreadDownloader(this, progress));
             if (r.status != 0) {
                 result.message = r.message;
-                result.code = -2;
+                result.code = UpdateStatus.ERR_DOWNLOAD;
                 return result;
             }
         } else {
@@ -124,17 +124,17 @@ public final class PatchTask extends AsyncTask<List, Long, Object[]> {
             }
             File dstFile = new File(item.file.getAbsolutePath() + ".tmp");
             if (JamApplication.file("-f;-d;-s;" + item.file.getAbsolutePath() + ";" + request.file.getAbsolutePath() + ";" + dstFile.getAbsolutePath()) != 0) {
-                result.code = -3;
+                result.code = UpdateStatus.ERR_APPLY;
                 result.message = "apply patch failed!";
                 return result;
             } else {
                 String actual = FileUtils.fileMd5(dstFile);
                 if (item.md5 != null && !item.md5.equals("") && !item.md5.equals(actual)) {
-                    result.code = -4;
+                    result.code = UpdateStatus.ERR_MD5;
                     result.message = "apply patch failed! missing md5 match needs:" + item.md5 + " got:" + actual;
                     return result;
                 } else if (!item.file.delete() || !dstFile.renameTo(item.file)) {
-                    result.code = -5;
+                    result.code = UpdateStatus.ERR_RENAME;
                     result.message = "rename combined file failed!";
                     return result;
                 } else {

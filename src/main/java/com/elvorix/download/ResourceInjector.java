@@ -95,8 +95,8 @@ public final class ResourceInjector {
 	}
 	@SuppressLint("InlinedApi")
 	private static ClassLoader createDexClassLoader(Context ctx,File apk) {
-		// Optimized dex output goes to the app-private "tmp" dir; mode 0 is MODE_PRIVATE.
-		final File tmp=ctx.getDir("tmp", 0);
+		// Optimized dex output goes to the app-private "tmp" dir.
+		final File tmp=ctx.getDir("tmp", Context.MODE_PRIVATE);
 		return new DexClassLoader(apk.getAbsolutePath(), tmp.getAbsolutePath(), null,ctx.getClassLoader());
 	}
 	/**
