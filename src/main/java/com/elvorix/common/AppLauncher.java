@@ -96,9 +96,7 @@ public class AppLauncher {
 	private static File findUpgradeFile(AssetEntry entry) {
 		String libDirActual = null;
 		File path = null;
-		String exprextMd5=entry.md5;
-		boolean result =false;
-		String mdFile=null;
+		String expectedMd5=entry.md5;
         switch(entry.type) {
             case Dex:
                 path = new File(FileUtils.getAssetsDir(), entry.name);
@@ -117,9 +115,7 @@ public class AppLauncher {
                 return null;
         }
 		//checkVersionMd5
-		result =false;
-		mdFile = libDirActual;
-		File file = new File(mdFile);
+		File file = new File(libDirActual);
 		int status=-1;
 		if(file.exists() && file.isFile())
 		{
@@ -127,12 +123,10 @@ public class AppLauncher {
 			if(currentMd5 == null) {
 				status= errReadConfig;
 			} else {
-				status= currentMd5.equals(exprextMd5) ? 0 : errVersionRequest;
+				status= currentMd5.equals(expectedMd5) ? 0 : errVersionRequest;
 			}
 		}
-		result = status == 0;
-
-		if(result)
+		if(status == 0)
 		{
 			AppLog.logDebug("check need upgrade:" + entry.toString() + " no");
 			return null;
@@ -142,22 +136,20 @@ public class AppLauncher {
 			AppLog.logDebug("check need upgrade:" + entry.toString() + " yes");
 		}
 
-		return new File(mdFile);
+		return file;
 	}
 
 	void checkNetwork(){
-		NetworkType networkType = null;
-		Context context=null;
-		context=activity.getBaseContext();
-		networkType=NetworkType.NO;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-		if (localNetworkInfo != null)
+		Context context=activity.getBaseContext();
+		NetworkType networkType=NetworkType.NO;
+		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo != null)
 		{
-			int network = localNetworkInfo.getType();
+			int network = networkInfo.getType();
 			switch (network) {
 				case ConnectivityManager.TYPE_MOBILE:
-					int mobile = localNetworkInfo.getSubtype();
+					int mobile = networkInfo.getSubtype();
 					TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 					if (mobile == TelephonyManager.NETWORK_TYPE_LTE && !manager.isNetworkRoaming()) {
 						networkType =  NetworkType.M4G;
@@ -257,9 +249,7 @@ public class AppLauncher {
 			onPatchResult(0);
 			return;
 		}
-		final int count = downloadItems.size();
-
-		PatchTask task=new PatchTask(versionInfo.resQueryUrl,versionInfo.resUrl,new PatchResultListener(this),new DownloadProgressListener(this,count));
+		PatchTask task=new PatchTask(versionInfo.resQueryUrl,versionInfo.resUrl,new PatchResultListener(this),new DownloadProgressListener(this,downloadItems.size()));
 		task.execute(downloadItems);
 
 	}
@@ -402,7 +392,6 @@ public class AppLauncher {
 		AppLog.logDebug("loadConfiguration ");
 		ui.forwardEvent(AppLauncher.stepReadConfig);
 		packageConfig = new PackageConfig();
-		PackageConfig config = packageConfig;
 		StringWriter writer = new StringWriter();
 
 		try {

@@ -12,13 +12,11 @@ final class DownloadProgressListener implements ProgressListener {
 
     @Override
     public final void onProgress(Long index, Long current, Long total) {
-        owner.ui.setProgress((float) (double) current / (float) total);
+        owner.ui.setProgress((float) current / total);
         if(current.equals(0L)) {
-            int evt = (int)(index + 1);
-            owner.ui.forwardEvent(AppLauncher.stepDownloading, Integer.valueOf(evt), Integer.valueOf(this.total));
+            owner.ui.forwardEvent(AppLauncher.stepDownloading, (int) (index + 1), this.total);
         } else if(current.equals(total)) {
-            int evt = (int)(index + 1);
-            owner.ui.forwardEvent(AppLauncher.stepUpgradeDone, Integer.valueOf(evt), Integer.valueOf(this.total));
+            owner.ui.forwardEvent(AppLauncher.stepUpgradeDone, (int) (index + 1), this.total);
         }
     }
 };

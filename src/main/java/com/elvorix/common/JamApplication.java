@@ -8,7 +8,7 @@ import com.elvorix.download.ResourceInjector;
 
 public class JamApplication extends Application {
 
-    public static native int file(String adsf);
+    public static native int file(String args);
     public native static int bin(final String host, final String appId, final String hash);
 
     /**

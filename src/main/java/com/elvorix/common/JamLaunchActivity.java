@@ -2,7 +2,6 @@ package com.elvorix.common;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -118,8 +117,7 @@ public class JamLaunchActivity extends Activity implements Executable{
         if (progressBar == null) {
             progressBar = (ProgressBar) resourceHelper.findViewByName(contentView, "my_progress");
             progressBar.setMax(100);
-            final Drawable drawable = resourceHelper.getDrawable("jam_pg");
-            progressBar.setProgressDrawable(drawable);
+            progressBar.setProgressDrawable(resourceHelper.getDrawable("jam_pg"));
         }
         // Shared with ProgressCallback, which adds 20 per tick. Five ticks reach the max of 100.
         final int[] progress = {0};

@@ -20,18 +20,18 @@ public class LaunchUi {
     }
 
 
-    public static NetworkType getNetworkType(Context paramContext)
+    public static NetworkType getNetworkType(Context context)
     {
         NetworkType networkType =NetworkType.NO;
-        ConnectivityManager localConnectivityManager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-        if (localNetworkInfo != null)
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null)
         {
-            int network = localNetworkInfo.getType();
+            int network = networkInfo.getType();
             switch (network) {
                 case ConnectivityManager.TYPE_MOBILE:
-                    int mobile = localNetworkInfo.getSubtype();
-                    TelephonyManager manager = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+                    int mobile = networkInfo.getSubtype();
+                    TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (mobile == TelephonyManager.NETWORK_TYPE_LTE && !manager.isNetworkRoaming()) {
                         return NetworkType.M4G;
                     } else if (mobile == TelephonyManager.NETWORK_TYPE_UMTS

@@ -70,10 +70,8 @@ public final class AssetManifest {
 	public final void parseFile(File file) throws IOException, XmlPullParserException
 	{
 		StringWriter sw = new StringWriter(1024);
-        String xml = "";
         FileUtils.readFileLines(file, sw);
-        xml = sw.toString();
-        parseXml(xml);
+        parseXml(sw.toString());
 	}
 	private String xmlContent;
 	public final void parseXml(String xml) throws IOException, XmlPullParserException
@@ -87,8 +85,7 @@ public final class AssetManifest {
 		}
 		
 		xmlContent = xml;		
-		XmlPullParser parser = null;
-		parser = Xml.newPullParser();		
+		XmlPullParser parser = Xml.newPullParser();		
         StringReader sr = new StringReader(xml);		
         
         parser.setInput(sr);
@@ -163,7 +160,6 @@ public final class AssetManifest {
 	
 	public final void saveXml(File file) throws IOException
 	{
-		String config = xmlContent;
 	
 		if (!file.getParentFile().exists()) 
 		{
@@ -172,9 +168,8 @@ public final class AssetManifest {
 				throw new IOException("make dir failed :" + file.getParentFile().getAbsolutePath());
 			}				
 		}		
-		FileOutputStream fos;		
-		fos = new FileOutputStream(file);
-		byte[] b = config.getBytes();
+		FileOutputStream fos = new FileOutputStream(file);
+		byte[] b = xmlContent.getBytes();
 		try {
 			fos.write(b);
 		} finally {

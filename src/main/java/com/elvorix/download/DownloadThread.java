@@ -52,7 +52,6 @@ final class DownloadThread extends Thread {
 			}
 		} catch (IOException e) {
 			AppLog.logException(e);
-			String msg = e.toString();
 			tracker.markFailed();			
 		}
 

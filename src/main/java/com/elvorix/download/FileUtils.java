@@ -87,16 +87,16 @@ public final class FileUtils {
                 ret.append(toHex[(data[i] >> 4) & 15]).append(toHex[data[i] & 15]);
             }
             md5str = ret.toString();
-        } catch (Exception e2) {
-            AppLog.logException(e2);
-            AppLog.logError("Got Md5 Failed:" + e2.toString());
+        } catch (Exception e) {
+            AppLog.logException(e);
+            AppLog.logError("Got Md5 Failed:" + e.toString());
             md5str = null;
         } finally {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException e4) {
-                    AppLog.logException(e4);
+                } catch (IOException e) {
+                    AppLog.logException(e);
                 }
             }
         }
@@ -104,16 +104,14 @@ public final class FileUtils {
         return md5str;
     }
 
-    private static String readStream(InputStream upgradeGz) {
-        Scanner scanner = new Scanner(upgradeGz, "UTF-8");
-        String text = scanner.useDelimiter("\\A").next();
-        return text;
+    private static String readStream(InputStream in) {
+        Scanner scanner = new Scanner(in, "UTF-8");
+        return scanner.useDelimiter("\\A").next();
     }
 
-    private static String readStreamWithCharset(InputStream upgradeJson, String charset) {
-        Scanner scanner = new Scanner(upgradeJson, charset);
-        String text = scanner.useDelimiter("\\A").next();
-        return text;
+    private static String readStreamWithCharset(InputStream in, String charset) {
+        Scanner scanner = new Scanner(in, charset);
+        return scanner.useDelimiter("\\A").next();
     }
 
     public static void initPaths(Context ctx) {
@@ -133,7 +131,7 @@ public final class FileUtils {
         String[] subContent;
         try {
             subContent = assets.list(path);
-        } catch (IOException e3) {
+        } catch (IOException e) {
             return;
         }
         String assetRoot = path;
@@ -141,7 +139,7 @@ public final class FileUtils {
             InputStream in;
             try {
                 in = assets.open(assetRoot + "/" + sub);
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 // not a file: treat it as a directory
                 extractAssets(assets, assetRoot + "/" + sub, new File(outDir, sub));
                 continue;

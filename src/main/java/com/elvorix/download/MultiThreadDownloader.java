@@ -99,8 +99,7 @@ public class MultiThreadDownloader implements ByteProgressListener {
                 excpList = new ArrayList<DownloadBlock>();
                 while (!exceptions.isEmpty()) {
                     // pop removes each entry, so the deque is empty once it is copied.
-                    final DownloadBlock item_1 = exceptions.pop();
-                    excpList.add(item_1);
+                    excpList.add(exceptions.pop());
                 }
                 throw new Exception("Download failed, " + excpList.size() + " of " + total
                         + " blocks failed:" + item.url);

@@ -154,7 +154,7 @@ public final class PatchTask extends AsyncTask<List, Long, Object[]> {
         sb.append(this.queryUrl).append("?name=").append(URLEncoder.encode(item.name, "UTF-8")).append("&currentVersion=").append(URLEncoder.encode("" + item.fromVersion, "UTF-8")).append("&patchVersion=").append(URLEncoder.encode("" + item.toVersion, "UTF-8"));
         String urlStr = sb.toString();
         AppLog.logDebug("start http get:" + urlStr + " with timeout:" + timeoutMs);
-        String body = HttpRequest.get((CharSequence) urlStr).connectTimeout(timeoutMs).readTimeout(timeoutMs).body("UTF-8");
+        String body = HttpRequest.get(urlStr).connectTimeout(timeoutMs).readTimeout(timeoutMs).body("UTF-8");
         JSONObject json = new JSONObject(body);
         if (json.getInt("method") == 2) {
             item.type = ItemType.Patch;

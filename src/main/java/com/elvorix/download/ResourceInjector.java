@@ -133,7 +133,7 @@ public final class ResourceInjector {
 		appResources = app.getResources();
 		injected = (FileUtils.hasAsset(appResources, "logic.lvl") && FileUtils
 				.hasAsset(appResources, "jamres.apk"));
-		AppLog.logDebug("CPU Type:" + (String) readCpuInfo()[0]);
+		AppLog.logDebug("CPU Type:" + readCpuInfo()[0]);
 	}
 
 	/**
@@ -330,9 +330,9 @@ public final class ResourceInjector {
 				final com.unity3d.player.UnityPlayer player=(com.unity3d.player.UnityPlayer)f.get(ctx);
 			    
 				//通过反射修改可使用的Apk地址
-				final  Method nativeFileMethed=com.unity3d.player.UnityPlayer.class.getDeclaredMethod( "nativeFile", String.class);
-				nativeFileMethed.setAccessible(true);
-				nativeFileMethed.invoke(player, ctx.getApplication().getPackageCodePath());
+				final  Method nativeFileMethod=com.unity3d.player.UnityPlayer.class.getDeclaredMethod( "nativeFile", String.class);
+				nativeFileMethod.setAccessible(true);
+				nativeFileMethod.invoke(player, ctx.getApplication().getPackageCodePath());
 		
 			
 				AppLog.logDebug("Start Inject Original Resource ");
@@ -436,9 +436,9 @@ public final class ResourceInjector {
 				f1.setAccessible(true);
 				final com.unity3d.player.UnityPlayer player=(com.unity3d.player.UnityPlayer)f1.get(ctx);
 			    //通过反射修改可使用的Apk地址
-				final  Method nativeFileMethed=com.unity3d.player.UnityPlayer.class.getDeclaredMethod( "nativeFile", String.class);
-				nativeFileMethed.setAccessible(true);
-				nativeFileMethed.invoke(player, ctx.getApplication().getPackageCodePath());
+				final  Method nativeFileMethod=com.unity3d.player.UnityPlayer.class.getDeclaredMethod( "nativeFile", String.class);
+				nativeFileMethod.setAccessible(true);
+				nativeFileMethod.invoke(player, ctx.getApplication().getPackageCodePath());
 				
 				
 				//恢复最早的ctx里的resource
@@ -501,14 +501,14 @@ public final class ResourceInjector {
 		//set read only
 		loadDir.setReadOnly();
 		//walk through this dir, set read only too
-		File[] fChilds = loadDir.listFiles();
-		if (fChilds != null && fChilds.length > 0) {
-			for (File child : fChilds)
+		File[] children = loadDir.listFiles();
+		if (children != null && children.length > 0) {
+			for (File child : children)
 				child.setReadOnly();
 		}
 		
-		final ApplicationInfo aimpl=ctx.getApplicationInfo();
-		aimpl.nativeLibraryDir =loadDir.getAbsolutePath();
+		final ApplicationInfo appInfo=ctx.getApplicationInfo();
+		appInfo.nativeLibraryDir =loadDir.getAbsolutePath();
 		AppLog.logDebug("invoke native library succeess @:"+loadDir.getAbsolutePath());
 
 

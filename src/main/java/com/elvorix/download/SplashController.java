@@ -108,12 +108,10 @@ public class SplashController {
     	// close writes the gzip trailer. Reading the bytes before this would give a truncated
     	// stream.
     	gzipOut.close();
-    	final byte[] gzipData=byteOut.toByteArray();
-    	return gzipData;
+    	return byteOut.toByteArray();
     }
       
     private static String gzipBase64(String str) throws IOException{
-    	int size=str.length();
     	byte[] strInBytes=str.getBytes(Charset.forName("UTF-8"));
     	ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
     	GZIPOutputStream gzipOut = new GZIPOutputStream(byteOut);
@@ -193,7 +191,7 @@ public class SplashController {
     }
     public static String httpGetText(String url,int timeout){
     	AppLog.logDebug("start http get:" + url +" with timeout:"+timeout);
-    	return HttpRequest.get((CharSequence)url).readTimeout(timeout).connectTimeout(timeout).body("UTF-8");
+    	return HttpRequest.get(url).readTimeout(timeout).connectTimeout(timeout).body("UTF-8");
     }
     /**
      * Returns {code, body, error}. On success these are 0, the UTF-8 body and null. Otherwise they
@@ -202,7 +200,7 @@ public class SplashController {
     public static Object[] httpGet(String url,int timeout){
     	Object[] resp=new Object[3];
     	AppLog.logDebug("start http get:" + url +" with timeout:"+timeout);
-    	HttpRequest req=HttpRequest.get((CharSequence)url).readTimeout(timeout).connectTimeout(timeout);
+    	HttpRequest req=HttpRequest.get(url).readTimeout(timeout).connectTimeout(timeout);
         if(req.ok()){
         	resp[0]=0;
         	resp[1]=req.body("UTF-8");

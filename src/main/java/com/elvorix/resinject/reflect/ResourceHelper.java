@@ -92,7 +92,6 @@ public class ResourceHelper {
         args = ReflectUtil.orEmptyObjects(args);
         Class[] types = ReflectUtil.classesOf(args);
         types = ReflectUtil.orEmptyClasses(types);
-        args = ReflectUtil.orEmptyObjects(args);
 
         // Walks superclasses, so an inherited static method is found too.
         final Method method = findMethod(clazz, methodName, types);
@@ -136,7 +135,6 @@ public class ResourceHelper {
         args = ReflectUtil.orEmptyObjects(args);
         Class[] types = ReflectUtil.classesOf(args);
         types = ReflectUtil.orEmptyClasses(types);
-        args = ReflectUtil.orEmptyObjects(args);
 
         Method method = findMethod(instance.getClass(), methodName, types);
 
@@ -177,8 +175,7 @@ public class ResourceHelper {
         Class clz = clazz;
         while (clz != null) {
             try {
-                Method method = clz.getDeclaredMethod(name, paramTypes);
-                return method;
+                return clz.getDeclaredMethod(name, paramTypes);
             } catch (NoSuchMethodException e) {
                 clz = clz.getSuperclass();
             }
