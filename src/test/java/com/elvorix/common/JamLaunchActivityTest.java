@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 
 import standin.UpdateServer;
 
-/** Issue 3: splash, configuration, version check and game start. */
+/** Splash, configuration, version check and game start. */
 @RunWith(RobolectricTestRunner.class)
 public class JamLaunchActivityTest {
     private UpdateServer updateServer;

@@ -27,7 +27,7 @@ import java.util.Random;
 
 import standin.UpdateServer;
 
-/** Issue 4: downloading and patching the game's files. */
+/** Downloading and patching the game's files. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     private File root;

@@ -21,7 +21,7 @@ import java.io.File;
 
 import standin.CrashLogServer;
 
-/** Issues 5 and 12: crash logs kept by CrashReporter and sent by JamService when the launcher starts. */
+/** Crash logs kept by CrashReporter and sent by JamService when the launcher starts. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
     private CrashLogServer host;
