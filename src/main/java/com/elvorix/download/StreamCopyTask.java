@@ -22,10 +22,10 @@ final class StreamCopyTask
   private HttpRequest copy()
     throws IOException {
     final byte[] buffer = new byte[copier.bufferSize];
-    int n_ = 0;
-    while ((n_ = input.read(buffer)) != -1) {
-      output.write(buffer, 0, n_);
-      copier.transferred += n_;
+    int n = 0;
+    while ((n = input.read(buffer)) != -1) {
+      output.write(buffer, 0, n);
+      copier.transferred += n;
       copier.progressHook.invoke();
     }
     return copier;
@@ -38,10 +38,10 @@ final class StreamCopyTask
     // written and progressHook fires. For example, 10,000 bytes with an 8,192 buffer gives at
     // least two calls.
     final byte[] buffer = new byte[copier.bufferSize];
-    int n_ = 0;
-    while ((n_ = input.read(buffer)) != -1) {
-      output.write(buffer, 0, n_);
-      copier.transferred += n_;
+    int n = 0;
+    while ((n = input.read(buffer)) != -1) {
+      output.write(buffer, 0, n);
+      copier.transferred += n;
       copier.progressHook.invoke();
     }
     return copier;

@@ -10,10 +10,10 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Despite the name, every check defers to the platform default X509 trust manager, which is looked
- * up afresh on each call.
+ * Every check defers to the platform default X509 trust manager, which is looked up afresh on
+ * each call.
  */
-final class TrustAllManager implements X509TrustManager {
+final class PlatformTrustManager implements X509TrustManager {
 
  private static X509TrustManager platformTrustManager() throws CertificateException {
   try {
