@@ -19,7 +19,7 @@ import com.elvorix.resinject.reflect.ThemedContextWrapper;
 
 public class JamLaunchActivity extends Activity implements Executable{
 
-    private SplashController launcher;
+    private SplashController splashController;
     AppLauncher updater;
     ProgressBar progressBar;
     TextView progressText;
@@ -260,8 +260,8 @@ public class JamLaunchActivity extends Activity implements Executable{
 
 
         // This activity is passed in as the Executable.
-        launcher = new SplashController(this, themedContext, this);
-        launcher.showSplash();
+        splashController = new SplashController(this, themedContext, this);
+        splashController.showSplash();
     }
 
     @Override
