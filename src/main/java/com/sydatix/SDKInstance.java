@@ -49,16 +49,16 @@ public class SDKInstance extends SDKBase {
     IGBCallback mGbCallback = new IGBCallback() {
 
         @Override
-        public void onError(Exception arg0) {
-            arg0.printStackTrace();
+        public void onError(Exception e) {
+            e.printStackTrace();
         }
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void onResponse(Result arg0) {
-            switch (arg0.getType()) {
+        public void onResponse(Result result) {
+            switch (result.getType()) {
                 case LOGIN:
-                    LoginResult loginResult = (LoginResult) arg0;
+                    LoginResult loginResult = (LoginResult) result;
                     if (loginResult.getCode() == 0) {//登录成功
                         Log.e("loginResult", loginResult.toString());
                         isLogin = true;
@@ -79,7 +79,7 @@ public class SDKInstance extends SDKBase {
                     AppUtils.logD("log out success");
                     break;
                 case INIT:
-                    InitResult initResult = (InitResult) arg0;
+                    InitResult initResult = (InitResult) result;
                     if (initResult.getCode() == 0) {
                         // Only a successful INIT reports onInitSDK. A non-zero code reports
                         // nothing.
@@ -93,10 +93,10 @@ public class SDKInstance extends SDKBase {
         }
     };
 
-    public SDKInstance(SDKMiddleware instance) {
-        super(instance);
+    public SDKInstance(SDKMiddleware middleware) {
+        super(middleware);
         // The activity is fixed here and used for every runOnUiThread and SDK call.
-        activity = instance.currentActivity();
+        activity = middleware.currentActivity();
     }
 
     @Override
@@ -202,9 +202,9 @@ public class SDKInstance extends SDKBase {
     //获取gameEvent事件
     @Override
     public void emitGameEvent(final String params) {
-        HashMap<String, Object> args_ = AppUtils.jsonToMap(params);
+        HashMap<String, Object> args = AppUtils.jsonToMap(params);
         // params needs a numeric "method". A missing key or a non-numeric value throws here.
-        submitRole(args_, Integer.parseInt(args_.get("method").toString()));
+        submitRole(args, Integer.parseInt(args.get("method").toString()));
     }
 
     //上报用户数据
@@ -221,12 +221,12 @@ public class SDKInstance extends SDKBase {
                 // Method 0 reports entering the game and method 1 may log a level event. Any other
                 // value does nothing.
                 if (method == 0) {
-                    GBStatisticsParames mparame = new GBStatisticsParames();
-                    mparame.setRoleName(roleName);
-                    mparame.setRoleId(roleId);
-                    mparame.setServerId(serverId);
-                    mparame.setRoleLevel(roleLevel);
-                    gbSdkAPI.doEnterGame(mparame);
+                    GBStatisticsParames statisticsParams = new GBStatisticsParames();
+                    statisticsParams.setRoleName(roleName);
+                    statisticsParams.setRoleId(roleId);
+                    statisticsParams.setServerId(serverId);
+                    statisticsParams.setRoleLevel(roleLevel);
+                    gbSdkAPI.doEnterGame(statisticsParams);
 
                 } else if (method == 1) {
                     int levelInt = Integer.parseInt(roleLevel);
@@ -243,7 +243,6 @@ public class SDKInstance extends SDKBase {
     //调用支付接口
     @Override
     public void pay(final String params) {
-        int counter = orderCounter;
         activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -259,8 +258,8 @@ public class SDKInstance extends SDKBase {
                 // The order id is stored in the field and read back for orderNumber.
                 SDKInstance.this.orderId = orderId;
                 String roleName = args.get("roleName").toString();
-                String EXT = args.get("EXT").toString();
-                Log.d("Unity3d", "ext str:" + EXT + "   product id:" + productId);
+                String ext = args.get("EXT").toString();
+                Log.d("Unity3d", "ext str:" + ext + "   product id:" + productId);
                 Bundle bundle = new Bundle();
                 //充值的金额
                 bundle.putString("amount", amount);
@@ -279,7 +278,7 @@ public class SDKInstance extends SDKBase {
                 //订单号
                 bundle.putString("orderNumber", SDKInstance.this.orderId);
                 //透传参数
-                bundle.putString("payextinfo", EXT);
+                bundle.putString("payextinfo", ext);
                 gbSdkAPI.pay(bundle);
             }
         });

@@ -13,8 +13,8 @@ import com.elvorix.u3dplugins.SDKMiddleware;
  */
 public class SDKInstanceNormal extends SDKBase {
 
-    public SDKInstanceNormal(SDKMiddleware instance) {
-        super(instance);
+    public SDKInstanceNormal(SDKMiddleware middleware) {
+        super(middleware);
     }
 
     @Override
@@ -31,11 +31,11 @@ public class SDKInstanceNormal extends SDKBase {
     public void onCreate() {
         super.onCreate();
         // Runs after the base onCreate. It only logs device facts and changes no state.
-        Test();
+        logDeviceInfo();
     }
 
     // 输出存储、内存与 GLES 信息
-    void Test() {
+    void logDeviceInfo() {
         // Nothing is logged on devices below this version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             AppUtils.logD("Environment.isExternalStorageEmulated():" + Environment.isExternalStorageEmulated());

@@ -33,7 +33,7 @@ import java.util.List;
 
 import standin.UpdateServer;
 
-/** Issue 8, job 6: the game's SDK backend driven through SDKMiddleware as Unity drives it. */
+/** The game's SDK backend driven through SDKMiddleware as Unity drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class SDKInstanceTest {
     private SdkHost host;

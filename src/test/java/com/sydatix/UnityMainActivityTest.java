@@ -41,7 +41,7 @@ import java.util.LinkedHashSet;
 
 import standin.UpdateServer;
 
-/** Issue 6: the game activity, the SDK middleware and the plug-ins. */
+/** The game activity, the SDK middleware and the plug-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityMainActivityTest {
     private UpdateServer server;

@@ -193,7 +193,7 @@ public class AppUtils
     {
         // Emulated external storage sits on the data partition, so free space is read from the
         // data directory in that case. Below API 9 the result is Long.MAX_VALUE.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             File path = Environment.isExternalStorageEmulated() ? Environment
                     .getDataDirectory() : Environment
                     .getExternalStorageDirectory();

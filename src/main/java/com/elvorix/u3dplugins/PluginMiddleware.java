@@ -183,8 +183,8 @@ public class PluginMiddleware {
             return;
         
 		 // 初始化云语音  
-        GCloudVoiceEngine instanceV = GCloudVoiceEngine.getInstance();  
-        instanceV.init(activity.getApplicationContext(), activity);
+        GCloudVoiceEngine voiceEngine = GCloudVoiceEngine.getInstance();  
+        voiceEngine.init(activity.getApplicationContext(), activity);
         
 		AppUtils.logD("GCloudVoiceEngine inited!");
 	}

@@ -187,28 +187,28 @@ public class SDKMiddleware {
 				break;
 			// -------------------------------------------------
 			case MSG_LOGIN_RESULT:
-				instance.sendUnityMessege("OnLoginResult", (String)msg.obj);
+				instance.sendUnityMessage("OnLoginResult", (String)msg.obj);
 				break;
 			case MSG_LOGOUT_RESULT:
-				instance.sendUnityMessege("OnLogoutResult", (String)msg.obj);
+				instance.sendUnityMessage("OnLogoutResult", (String)msg.obj);
 				break;
 			case MSG_PAY_RESULT:
-				instance.sendUnityMessege("OnPayResult", (String)msg.obj);
+				instance.sendUnityMessage("OnPayResult", (String)msg.obj);
 				break;
 			case MSG_EXIT_RESULT:
-				instance.sendUnityMessege("OnExitSDKResult", (String)msg.obj);
+				instance.sendUnityMessage("OnExitSDKResult", (String)msg.obj);
 				break;
 			case MSG_DID_EXIT_RESULT:
-				instance.sendUnityMessege("OnDidExitSDKResult", (String)msg.obj);
+				instance.sendUnityMessage("OnDidExitSDKResult", (String)msg.obj);
 				break;
 			case MSG_CHANGE_ACCOUNT_RESULT:
-				instance.sendUnityMessege("OnChangeAccountResult", (String)msg.obj);
+				instance.sendUnityMessage("OnChangeAccountResult", (String)msg.obj);
 				break;
 			case MSG_INITSDK_RESULT:
-				instance.sendUnityMessege("OnInitSDKResult", (String)msg.obj);
+				instance.sendUnityMessage("OnInitSDKResult", (String)msg.obj);
 				break;
 			case MSG_GAME_EVENT_RESULT:
-				instance.sendUnityMessege("OnEmitGameEventResult", (String)msg.obj);
+				instance.sendUnityMessage("OnEmitGameEventResult", (String)msg.obj);
 				break;
 			default:
 				AppUtils.logE("Unknow message code:" + msg.what + " for ui message handler");
@@ -217,7 +217,7 @@ public class SDKMiddleware {
 		}
 	};
 	
-	private void sendUnityMessege(String method, String msg) {
+	private void sendUnityMessage(String method, String msg) {
 		// Results are dropped until initialize has set the activity.
 		if(activity!=null) {
 			UnityPlayer.UnitySendMessage(u3dCallbackObject, method, msg);
