@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 7: the SDK core against the sign-in server stand-in, with MainAc as the game. */
+/** The SDK core against the sign-in server stand-in, with MainAc as the game. */
 @RunWith(RobolectricTestRunner.class)
 public class GBSdkAPITest {
     private SdkHost host;
@@ -160,7 +160,7 @@ public class GBSdkAPITest {
         GBSdkAPI.getInstance().logout();
         assertEquals(GBConstants.GBCallbackType.LOGOUT, host.last().getType());
         assertEquals(0, host.last().getCode());
-        assertEquals("", ShareFileUtil.getSingerSting(main, "user_name"));
+        assertEquals("", ShareFileUtil.getSingleString(main, "user_name"));
         assertFalse(GBHttpHelper.getInstance().isLogin);
         assertTrue(SdkHost.windows(main).isEmpty());
     }
@@ -338,7 +338,7 @@ public class GBSdkAPITest {
         assertTrue(waitFor(book).getMessage().startsWith("隱私權政策"));
 
         http.getFansUrl();
-        SdkHost.waitUntil(() -> "http://api.portal-a.example/fans/KWU".equals(http.fansUlr));
+        SdkHost.waitUntil(() -> "http://api.portal-a.example/fans/KWU".equals(http.fansUrl));
         http.checkNewsRequest();
         SdkHost.waitUntil(() -> Integer.valueOf(1).equals(com.elvorix.resinject.reflect.FieldAccess.readField(http, "isShowNotice", true)));
         http.pushServerIdRequest("2002");

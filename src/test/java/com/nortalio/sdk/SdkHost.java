@@ -114,7 +114,7 @@ public final class SdkHost implements IGBCallback {
         Map<String, String> kept = new HashMap<>();
         kept.put(" purchase", "{\"orderId\":\"" + orderId + "\",\"productId\":\"" + productId + "\"}");
         kept.put("datasign", "c2lnbmF0dXJl");
-        ShareFileUtil.setSharePerence(context, kept);
+        ShareFileUtil.setSharePreference(context, kept);
     }
 
     /** Initialises the SDK as MainAc and SDKInstance do, the agreement already accepted. */

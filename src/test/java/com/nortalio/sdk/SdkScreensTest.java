@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import standin.GooglePlayBilling;
 
-/** Issue 8: the SDK's screens, each started the way the SDK starts it. */
+/** The SDK's screens, each started the way the SDK starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkScreensTest {
     private SdkHost host;
@@ -133,7 +133,7 @@ public class SdkScreensTest {
         fill(again, "new-player", "pw123456");
         assertEquals(0, clickAndWait(again.findViewById(R.id.btn_login)).getCode());
         assertTrue(GBHttpHelper.getInstance().isLogin);
-        assertEquals("new-player", ShareFileUtil.getSingerSting(main, "user_name"));
+        assertEquals("new-player", ShareFileUtil.getSingleString(main, "user_name"));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class SdkScreensTest {
         host.init(main);
         Activity page = loginPage(main);
         assertEquals(0, clickAndWait(page.findViewById(R.id.btn_guest)).getCode());
-        assertEquals("is_tourist_login", ShareFileUtil.getSingerSting(main, "pwd"));
+        assertEquals("is_tourist_login", ShareFileUtil.getSingleString(main, "pwd"));
 
         GBSdkAPI.getInstance().logout();
         host.register(main, "forgetful", "pw");
@@ -204,8 +204,8 @@ public class SdkScreensTest {
         SdkHost.waitUntil(() -> host.results.size() > before);
         assertEquals(GBConstants.GBCallbackType.PAY, host.last().getType());
         assertEquals(0, host.last().getCode());
-        assertTrue(ShareFileUtil.getSingerSting(main, " purchase").contains("\"orderId\":\"GPA."));
-        assertFalse(ShareFileUtil.getSingerSting(main, "datasign").isEmpty());
+        assertTrue(ShareFileUtil.getSingleString(main, " purchase").contains("\"orderId\":\"GPA."));
+        assertFalse(ShareFileUtil.getSingleString(main, "datasign").isEmpty());
         assertTrue(paid.isFinishing());
     }
 
@@ -285,7 +285,7 @@ public class SdkScreensTest {
         update.findViewById(R.id.btn_confirm).performClick();
         SdkHost.waitUntil(update::isFinishing);
         assertEquals(main.getString(R.string.nortalio_pwd_update_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("new-pw", ShareFileUtil.getSingerSting(main, "pwd"));
+        assertEquals("new-pw", ShareFileUtil.getSingleString(main, "pwd"));
 
         GBSdkAPI.getInstance().readNotice();
         Activity notice = SdkHost.follow(SdkHost.waitForStart(main, NortalioLoginActivity.class));
@@ -316,7 +316,7 @@ public class SdkScreensTest {
         bind.findViewById(R.id.btn_bind).performClick();
         SdkHost.waitUntil(bind::isFinishing);
         assertEquals(main.getString(R.string.nortalio_bind_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("bound-player", ShareFileUtil.getSingerSting(main, "user_name"));
+        assertEquals("bound-player", ShareFileUtil.getSingleString(main, "user_name"));
         assertTrue(host.server.hasAccount("bound-player"));
 
         Activity fbLogin = loginPage(main); // logged in: this logs out, a second call opens the page

@@ -75,7 +75,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
      */
     Timer timer = new Timer(true);
     Boolean isCnPay = true;
-    Timer refrestTokenTimer = new Timer(true);
+    Timer refreshTokenTimer = new Timer(true);
     public int refreshTime;
     public int countOfVerifyOrder;
     public GBAppsFlyer gbAppsFlyer;
@@ -189,7 +189,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
             // Blocks repeated pay requests for three seconds
             isCnPay = false;
             Log.d("CH_log", "GBSdkAPI_pay");
-            timer.schedule(new MyTimerTask(), 3000);
+            timer.schedule(new PayUnlockTimerTask(), 3000);
 
             if (mActivity != null) {
                 if (!httpHelper.isLogin) {
@@ -377,7 +377,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
 
 
     public void getPersonalInfo() {
-        httpHelper.PersonalInfoRequest(mActivity);
+        httpHelper.personalInfoRequest(mActivity);
     }
 
     public void updatePassword() {
@@ -393,8 +393,8 @@ public class GBSdkAPI implements IGBSdkAPICore {
         // A cancelled Timer cannot accept new tasks, so a fresh one is built. Cancelling first
         // keeps only one periodic refresh alive, and each successful pay restarts the period
         // instead of adding another.
-        refrestTokenTimer.cancel();
-        refrestTokenTimer = new Timer(true);
+        refreshTokenTimer.cancel();
+        refreshTokenTimer = new Timer(true);
 
         // Zero means unset. The default is 60 * 25 = 1500 seconds, and it stays in the field for
         // later calls.
@@ -406,7 +406,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
         // default of 1500 s, the first refresh runs after 1,500,000 ms and then repeats at that
         // interval. refreshTime must stay below 2,147,484 so that refreshTime * 1000 fits in an
         // int.
-        refrestTokenTimer.schedule(new refreshTokenTimerTask(), refreshTime * 1000, refreshTime * 1000);
+        refreshTokenTimer.schedule(new RefreshTokenTimerTask(), refreshTime * 1000, refreshTime * 1000);
     }
 
     // Initialization
@@ -583,7 +583,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
         // The permission check uses the stored activity, while the windows are removed from the
         // argument. Below API 24 the windows are removed whatever checkResult is.
         checkResult = PermissionFloatWindowUtils.getInstance().checkCanShowFloatWindow(mActivity);
-        if (Build.VERSION.SDK_INT >= 24) {// overlay permission is required from API 24
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// overlay permission is required from API 24
             if (checkResult) {
                 FloatWindowManager.removeSmallWindow(activity);
                 FloatWindowManager.removeBigWindow(activity);
@@ -598,7 +598,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
     public void showFloatView2(Activity activity) {
         Log.d("CH_log", "showFloatView2");
         checkResult = PermissionFloatWindowUtils.getInstance().checkCanShowFloatWindow(mActivity);
-        if (Build.VERSION.SDK_INT >= 24) {// overlay permission is required from API 24
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// overlay permission is required from API 24
             if (checkResult) {
                 FloatWindowManager.createSmallWindow(activity);
             }
@@ -641,16 +641,15 @@ public class GBSdkAPI implements IGBSdkAPICore {
     public void appleSelfPermission(Activity activity, String[] permissions, String description) {
         Log.d("CH_log", "Build.VERSION.SDK_INT :" + Build.VERSION.SDK_INT);
         // Below API 23 nothing is requested, since permissions there are granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mActivity = activity;
             this.permissions = permissions;
-            Boolean isFirst = false;
             SharedPreferences sp = mActivity.getSharedPreferences("showPermissionMsg", Context.MODE_PRIVATE);
-            isFirst = sp.getBoolean("isShow", false);
+            Boolean isFirst = sp.getBoolean("isShow", false);
             Log.d("CH_log", "isShow :" + isFirst);
             // The explanation dialog is shown only the first time
             if (isFirst) {
-                doPermission2();
+                doPermission();
             } else {
                 // The flag is written before the dialog shows. A user who cancels still goes
                 // straight to the system request on the next call. commit writes synchronously.
@@ -658,17 +657,17 @@ public class GBSdkAPI implements IGBSdkAPICore {
                 new NortalioDialog(mActivity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        doPermission2();
+                        doPermission();
                     }
                 }, "\u6b0a\u9650\u8aaa\u660e", description, "\u78ba\u5b9a", "\u53d6\u6d88").show();
             }
         }
     }
 
-    private void doPermission2() {
-        Log.d("CH_log", "doPermission2");
-        if (Build.VERSION.SDK_INT >= 23) {
-            List<String> needRequestPermissionList = getDeniedPermissions2(permissions);
+    private void doPermission() {
+        Log.d("CH_log", "doPermission");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            List<String> needRequestPermissionList = getDeniedPermissions(permissions);
             if (needRequestPermissionList.size() > 0) {
                 Log.d("CH_log", "needPermissions.size() > 0");
                 ActivityCompat.requestPermissions(mActivity, needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]), 0);
@@ -676,7 +675,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
         }
     }
 
-    private List<String> getDeniedPermissions2(String[] permissions) {
+    private List<String> getDeniedPermissions(String[] permissions) {
         List<String> needRequestPermissionList = new ArrayList<String>();
         for (String permission : permissions) {
             // A permission is requested again if it is not granted, or if the system says a
@@ -691,7 +690,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
     }
 
     // Re-enables paying after the click-protection delay
-    private class MyTimerTask extends TimerTask {
+    private class PayUnlockTimerTask extends TimerTask {
         @Override
         public void run() {
             Log.d("CH_log", "Time's up");
@@ -699,10 +698,10 @@ public class GBSdkAPI implements IGBSdkAPICore {
         }
     }
 
-    private class refreshTokenTimerTask extends TimerTask {
+    private class RefreshTokenTimerTask extends TimerTask {
         @Override
         public void run() {
-            Log.d("CH_log", "refreshTokenTimerTask");
+            Log.d("CH_log", "RefreshTokenTimerTask");
 
             GBHttpHelper.getInstance().refreshTokenRequest(null);
         }
@@ -713,7 +712,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
         // The date parts are separated by colons, and the time uses the device's default time zone
         // and locale.
         DateFormat df = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-        return df.format(cal.getTime()).toString();
+        return df.format(cal.getTime());
     }
 
     public void showPayErrorMsg(final Activity activity, String errorTitle, String orderId, String googleOrderId) {

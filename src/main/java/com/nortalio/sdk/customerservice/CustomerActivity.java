@@ -19,7 +19,7 @@ public class CustomerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nortalio_message);
         ((TextView) findViewById(R.id.txt_message)).setText(getString(R.string.nortalio_customer_info,
-                ShareFileUtil.getSingerSting(this, "user_name"), GBHttpHelper.getInstance().enterGameServerId,
+                ShareFileUtil.getSingleString(this, "user_name"), GBHttpHelper.getInstance().enterGameServerId,
                 GBSdkAPI.getInstance().roleName));
     }
 }

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Singleton that sends AppsFlyer events. Every event uses the Activity captured by the first
- * getIntance call.
+ * getInstance call.
  */
 public class GBAppsFlyer {
 
@@ -37,7 +37,7 @@ public class GBAppsFlyer {
          * Only the first call stores its activity. Later calls return the same instance and ignore
          * their argument.
          */
-        public static synchronized GBAppsFlyer getIntance(Activity activity){
+        public static synchronized GBAppsFlyer getInstance(Activity activity){
 
             if(instance==null){
                 instance = new GBAppsFlyer();

@@ -47,7 +47,7 @@ public class GBHttpHelper {
     public String androidAppUrl;
     public String androidCurrentVersion;
     public String enterGameServerId;
-    public String fansUlr;
+    public String fansUrl;
     public String gameCode;
     public String loginAccessToken;
     public String loginRefreshToken;
@@ -64,7 +64,7 @@ public class GBHttpHelper {
     public boolean isLogin = false;
     String heima_order_id;
     Boolean isFirstInit = true;
-    private static final int COMMOMN_LOGIN_REQUEST = 1;
+    private static final int COMMON_LOGIN_REQUEST = 1;
     private static final int FACEBOOK_LOGIN_REQUEST = 2;
     private static final int SIGNIN_REQUEST = 3;
     private static final int TOURIST_REQUEST = 4;
@@ -174,7 +174,7 @@ public class GBHttpHelper {
         mClientId = clientId;
         mClientSecret = clientSecret;
         this.payKey=payKey;
-        netEngine = GBInternetEngine.getIntance(context);
+        netEngine = GBInternetEngine.getInstance(context);
         if (!DevicesInfo.getInstance(mActivity).isNetworkConnected(mActivity)) {
             CustomerToast.showToast(mActivity, ResourceUtil.getStringId(mActivity,"gb_net_not_available"));
             initResult.setCode(2);
@@ -306,27 +306,27 @@ public class GBHttpHelper {
 
     }
 
-    public void commonLoginRequest(Activity context, String params0, String params1) {
-        loginRequest(context, COMMOMN_LOGIN_REQUEST, params0, params1);
+    public void commonLoginRequest(Activity context, String account, String password) {
+        loginRequest(context, COMMON_LOGIN_REQUEST, account, password);
     }
 
-    public void facebookLoginRequest(Activity context, String params0, String params1) {
-        loginRequest(context, FACEBOOK_LOGIN_REQUEST, params0, params1);
+    public void facebookLoginRequest(Activity context, String facebookId, String email) {
+        loginRequest(context, FACEBOOK_LOGIN_REQUEST, facebookId, email);
     }
 
-    public void signInRequest(Activity context, String params0, String params1) {
-        loginRequest(context, SIGNIN_REQUEST, params0, params1);
+    public void signInRequest(Activity context, String account, String password) {
+        loginRequest(context, SIGNIN_REQUEST, account, password);
     }
 
     public void touristInRequest(Activity context) {
         loginRequest(context, TOURIST_REQUEST, null, null);
     }
 
-    public void bindAccountRequest(Activity context, String params0, String params1) {
-        loginRequest(context, BIND_ACCOUNT_REQUEST, params0, params1);
+    public void bindAccountRequest(Activity context, String account, String password) {
+        loginRequest(context, BIND_ACCOUNT_REQUEST, account, password);
     }
 
-    private void loginVerifyAccess(final Activity context, final int type, final String params0, final String param1, final String code, final Map params) {
+    private void loginVerifyAccess(final Activity context, final int type, final String params0, final String params1, final String code, final Map params) {
         IGBNetCallback netCallback = new IGBNetCallback() {
             @Override
             public void onResponse(String response) {
@@ -367,9 +367,9 @@ public class GBHttpHelper {
                             isLogin = true;
                             if (type == BIND_ACCOUNT_REQUEST) {
                                 shareMap.put("user_name", params0);
-                                shareMap.put("pwd", param1);
+                                shareMap.put("pwd", params1);
                                 shareMap.put("facebook_login", "0");
-                                ShareFileUtil.setSharePerence(context, shareMap);
+                                ShareFileUtil.setSharePreference(context, shareMap);
                                 CustomerToast.showToast(context, ResourceUtil.getStringId(context, "nortalio_bind_success"));
                                 context.finish();
                                 return;
@@ -386,7 +386,7 @@ public class GBHttpHelper {
 
                                 String accBindgame = params.get("accBindgame").toString();
                                 shareMap.put("accBindgame", accBindgame);
-                                String first_bind = ShareFileUtil.getSingerSting(context, "tourist_first_bind_game");
+                                String first_bind = ShareFileUtil.getSingleString(context, "tourist_first_bind_game");
                                 if (!accBindgame.equals("0")) {
                                     if (first_bind == null || first_bind.equals("")) {
                                         shareMap.put("tourist_first_bind_game", "1");
@@ -397,18 +397,18 @@ public class GBHttpHelper {
                                 }
 
                             } else if (type == FACEBOOK_LOGIN_REQUEST) {
-                                loginResult.setUserName(param1);
+                                loginResult.setUserName(params1);
                                 shareMap.put("facebook_login", "1");
-                                shareMap.put("user_name", param1);
+                                shareMap.put("user_name", params1);
                                 shareMap.put("pwd", params0);
                             } else {
                                 loginResult.setUserName(params0);
                                 shareMap.put("facebook_login", "0");
                                 shareMap.put("user_name", params0);
-                                shareMap.put("pwd", param1);
+                                shareMap.put("pwd", params1);
                             }
                             //存储用户名密码，自动登录
-                            ShareFileUtil.setSharePerence(context, shareMap);
+                            ShareFileUtil.setSharePreference(context, shareMap);
                             Intent intent = new Intent(context, NortalioLoginActivity.class);
                             intent.putExtra("user_name", loginResult.getUserName());
                             intent.putExtra("login_key", "welcome");
@@ -443,7 +443,7 @@ public class GBHttpHelper {
             @Override
             public void onError(VolleyError error) {
                 error.printStackTrace();
-                if (type == COMMOMN_LOGIN_REQUEST) {
+                if (type == COMMON_LOGIN_REQUEST) {
                     CustomerToast.showToast(context, "網路不順，登入異常");
                 } else {
                     CustomerToast.showToast(context, "網路不順，登入異常");
@@ -503,7 +503,7 @@ public class GBHttpHelper {
                                 return;
                             }
                             switch (type) {
-                                case COMMOMN_LOGIN_REQUEST:
+                                case COMMON_LOGIN_REQUEST:
                                     GBLog.i("登录失败");
                                     GBSdkAPI.getInstance().init(context, GBSdkAPI.getInstance().mClientId,
                                             GBSdkAPI.getInstance().mClientSecret, GBSdkAPI.getInstance().gameCode, GBSdkAPI.getInstance().payKey, GBSdkAPI.getInstance().target);
@@ -550,7 +550,7 @@ public class GBHttpHelper {
 
                 @Override
                 public void onError(VolleyError error) {
-                    if (type == COMMOMN_LOGIN_REQUEST) {
+                    if (type == COMMON_LOGIN_REQUEST) {
                         CustomerToast.showToast(context, ResourceUtil.getStringId(context, "nortalio_account_or_pwd_error"));
                     } else {
                         CustomerToast.showToast(context, ResourceUtil.getStringId(context, "nortalio_login_error"));
@@ -563,7 +563,7 @@ public class GBHttpHelper {
             String url = null;
             Map<String, String> map = null;
             switch (type) {
-                case COMMOMN_LOGIN_REQUEST:
+                case COMMON_LOGIN_REQUEST:
                     map = getCommonLoginParames(params0, params1);
                     url = "https://auth." + GBSdkAPI.getInstance().getMainUrl() + "/o/mobile/login/standard";
                     GBLog.i(url);
@@ -573,7 +573,7 @@ public class GBHttpHelper {
                      url = "https://auth." + GBSdkAPI.getInstance().getMainUrl() + "/o/mobile/login/FaceBook";
                     break;
                 case SIGNIN_REQUEST:
-                    map = getSignInParamess(params0, params1);
+                    map = getSignInParames(params0, params1);
                     url = "https://auth." + GBSdkAPI.getInstance().getMainUrl() + "/o/mobile/login/registeAccount";
                     break;
                 case TOURIST_REQUEST:
@@ -720,11 +720,11 @@ public class GBHttpHelper {
 
         String url = "http://api." + GBSdkAPI.getInstance().getMainUrl() + "/mobile/game/agreebook/agreebook" + bookType;
         Log.d("CH_log", "addGetTask : " + url);
-        GBInternetEngine.getIntance(context).addGetTask(url, (Map) null, netCallback);
+        GBInternetEngine.getInstance(context).addGetTask(url, (Map) null, netCallback);
 
     }
 
-    public void PersonalInfoRequest(Activity context) {
+    public void personalInfoRequest(Activity context) {
         final Activity activity = context;
         IGBNetCallback netCallback = new IGBNetCallback() {
 
@@ -834,23 +834,23 @@ public class GBHttpHelper {
         netEngine.addGetTask(url, (Map) null, netCallback);
     }
 
-    private Map<String, String> getBindLoginParames(String params0,
-                                                    String params1) {
+    private Map<String, String> getBindLoginParames(String account,
+                                                    String password) {
         Map<String, String> map = getUserBaseParames();
-        map.put("AccID", params0);
-        map.put("AccPWD", params1);
+        map.put("AccID", account);
+        map.put("AccPWD", password);
         map.put("partner", "");
         map.put("params", "ExpUser,android");
         return map;
     }
 
-    private Map<String, String> getFacebookLoginParames(String params0,
-                                                        String params1) {
+    private Map<String, String> getFacebookLoginParames(String facebookId,
+                                                        String email) {
         DevicesInfo devicesInfo = DevicesInfo.getInstance(mActivity);
-        Map<String, String> map = getUserBase2Parames();
-        map.put("AccID", params0.trim());
-        map.put("AuthUid", params0.trim());
-        map.put("AccEmail", params1.trim());
+        Map<String, String> map = getUserDeviceParames();
+        map.put("AccID", facebookId.trim());
+        map.put("AuthUid", facebookId.trim());
+        map.put("AccEmail", email.trim());
         map.put("thirdPlate", "FaceBook");
         map.put("partner", "");
         map.put("ip", devicesInfo.getLocalIpAddress());
@@ -953,7 +953,7 @@ public class GBHttpHelper {
 
                         }
                         if(map.get("price") != null && map.get("price").toString().equals("0") ){
-                            String str_purchase = ShareFileUtil.getSingerSting(mActivity, " purchase");
+                            String str_purchase = ShareFileUtil.getSingleString(mActivity, " purchase");
                             Map<String, String> purchase = Json2ObjectUtil.parserToMap(str_purchase);
                             GBSdkAPI.getInstance().showPayErrorMsg(mActivity, "儲值失敗(發送失敗)",
                                     heima_order_id, purchase.get("orderId").toString());
@@ -964,7 +964,7 @@ public class GBHttpHelper {
                         callback.onResponse(verifyResult);
                     } else {
                         Log.d("CH_log","驗證失敗 code != 1000");
-                        String str_purchase = ShareFileUtil.getSingerSting(mActivity, " purchase");
+                        String str_purchase = ShareFileUtil.getSingleString(mActivity, " purchase");
                         Map<String, String> purchase = Json2ObjectUtil.parserToMap(str_purchase);
                         GBSdkAPI.getInstance().showPayErrorMsg(mActivity, "儲值失敗(訂單驗證失敗)",
                                 heima_order_id, purchase.get("orderId").toString());
@@ -981,7 +981,7 @@ public class GBHttpHelper {
                         verifyOrderRequest(callback);
                     } else {
                         Log.d("CH_log","google_pay_error1 count > 3");
-                        String str_purchase = ShareFileUtil.getSingerSting(mActivity, " purchase");
+                        String str_purchase = ShareFileUtil.getSingleString(mActivity, " purchase");
                         Map<String, String> purchase = Json2ObjectUtil.parserToMap(str_purchase);
                         GBSdkAPI.getInstance().showPayErrorMsg(mActivity, "儲值失敗(api回傳空值)",
                                 heima_order_id, purchase.get("orderId").toString());
@@ -1003,7 +1003,7 @@ public class GBHttpHelper {
                     verifyOrderRequest(callback);
                 } else {
                     Log.d("CH_log","google_pay_error2 count > 3");
-                    String str_purchase = ShareFileUtil.getSingerSting(mActivity, " purchase");
+                    String str_purchase = ShareFileUtil.getSingleString(mActivity, " purchase");
                     Map<String, String> purchase = Json2ObjectUtil.parserToMap(str_purchase);
                     GBSdkAPI.getInstance().showPayErrorMsg(mActivity, "儲值失敗(網路問題失敗)",
                             heima_order_id, purchase.get("orderId").toString());
@@ -1022,8 +1022,8 @@ public class GBHttpHelper {
 
     public Map<String, String> getVerifyOrderParames() {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("dataSignature", ShareFileUtil.getSingerSting(mActivity, "datasign"));
-        map.put("purchaseData", ShareFileUtil.getSingerSting(mActivity, " purchase"));
+        map.put("dataSignature", ShareFileUtil.getSingleString(mActivity, "datasign"));
+        map.put("purchaseData", ShareFileUtil.getSingleString(mActivity, " purchase"));
         map.put("access_token",accessToken);
         map.put("packageName", mActivity.getPackageName());
         map.put("timestamp", System.currentTimeMillis() + "");
@@ -1066,31 +1066,31 @@ public class GBHttpHelper {
         return map;
     }
 
-    private Map<String, String> getCommonLoginParames(String params0,
-                                                      String params1) {
+    private Map<String, String> getCommonLoginParames(String account,
+                                                      String password) {
         DevicesInfo devicesInfo = DevicesInfo.getInstance(mActivity);
-        Map<String, String> map = getUserBase2Parames();
-        map.put("AccID", params0);
-        map.put("AccPWD", params1);
+        Map<String, String> map = getUserDeviceParames();
+        map.put("AccID", account);
+        map.put("AccPWD", password);
         map.put("params", "");
         map.put("ip", devicesInfo.getLocalIpAddress());
         return map;
     }
 
-    private Map<String, String> getSignInParamess(String params0, String params1) {
+    private Map<String, String> getSignInParames(String account, String password) {
         DevicesInfo devicesInfo = DevicesInfo.getInstance(mActivity);
-        Map<String, String> map = getUserBase2Parames();
+        Map<String, String> map = getUserDeviceParames();
         map.put("params", "");
-        map.put("AccID", params0);
-        map.put("AccPWD", params1);
+        map.put("AccID", account);
+        map.put("AccPWD", password);
         map.put("ip", devicesInfo.getLocalIpAddress());
         return map;
     }
 
-    public Map<String, String> getInitParames(String params0, String params1) {
+    public Map<String, String> getInitParames(String clientId, String clientSecret) {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("client_id", params0);
-        map.put("client_secret", params1);
+        map.put("client_id", clientId);
+        map.put("client_secret", clientSecret);
         map.put("grant_type", "client_credentials");
         map.put("scope", "android");
         return map;
@@ -1098,7 +1098,7 @@ public class GBHttpHelper {
 
     private Map<String, String> getTouristParames() {
         DevicesInfo devicesInfo = DevicesInfo.getInstance(mActivity);
-        Map<String, String> map = getUserBase2Parames();
+        Map<String, String> map = getUserDeviceParames();
         map.put("params", "");
         map.put("AccID", devicesInfo.getAndroidId());
         map.put("AuthUid", devicesInfo.getAndroidId());
@@ -1108,7 +1108,7 @@ public class GBHttpHelper {
         return map;
     }
 
-    private Map<String, String> getUserBase2Parames() {
+    private Map<String, String> getUserDeviceParames() {
         DevicesInfo devicesInfo = DevicesInfo.getInstance(mActivity);
         Map<String, String> map = getUserBaseParames();
         map.put("imei", devicesInfo.getImei());
@@ -1177,7 +1177,7 @@ public class GBHttpHelper {
 
     }
 
-    public void findPasswordRequest(final Activity context, String string) {
+    public void findPasswordRequest(final Activity context, String account) {
         IGBNetCallback netCallback = new IGBNetCallback() {
 
             @Override
@@ -1210,14 +1210,14 @@ public class GBHttpHelper {
                 }
             }
         };
-        netEngine.addPostTask("https://auth." + GBSdkAPI.getInstance().getMainUrl() + "/o/mobile/login/forgotPwd", getForgotPwdParames(string), netCallback);
+        netEngine.addPostTask("https://auth." + GBSdkAPI.getInstance().getMainUrl() + "/o/mobile/login/forgotPwd", getForgotPwdParames(account), netCallback);
 
     }
 
-    private Map<String, String> getForgotPwdParames(String string) {
+    private Map<String, String> getForgotPwdParames(String account) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("access_token", accessToken);
-        map.put("AccID", string);
+        map.put("AccID", account);
         return map;
     }
 
@@ -1236,7 +1236,7 @@ public class GBHttpHelper {
                             GBHttpHelper.this.memRuleUrl = memRuleUrl;
                             String fansUrl = resMap.get("fbFanUrl").toString();
                             Log.d("CH_log","fbFanUrl : " + fansUrl);
-                            GBHttpHelper.this.fansUlr = fansUrl;
+                            GBHttpHelper.this.fansUrl = fansUrl;
 
                             String book1 = resMap.get("agreebook1").toString();
                             Log.d("CH_log","book1 : " + book1);
@@ -1291,13 +1291,13 @@ public class GBHttpHelper {
                                                 GBSdkAPI.getInstance().mClientId, GBSdkAPI.getInstance().mClientSecret,
                                                 GBSdkAPI.getInstance().gameCode, GBSdkAPI.getInstance().payKey);
                                         GBSdkAPI.getInstance().logger = AppEventsLogger.newLogger(GBSdkAPI.getInstance().mActivity);
-                                        GBSdkAPI.getInstance().gbAppsFlyer = GBAppsFlyer.getIntance(GBSdkAPI.getInstance().mActivity);
+                                        GBSdkAPI.getInstance().gbAppsFlyer = GBAppsFlyer.getInstance(GBSdkAPI.getInstance().mActivity);
                                         GBSdkAPI.getInstance().gbAppsFlyer.init();
                                         GBSdkAPI.getInstance().checkResult = PermissionFloatWindowUtils.getInstance().checkCanShowFloatWindow(GBSdkAPI.getInstance().mActivity);
                                         if(GBSdkAPI.getInstance().checkResult){
                                             Log.d("CH_log","浮标已授权，无需提示授权");
                                         }
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             if (!GBSdkAPI.getInstance().checkResult){
                                                 new NortalioDialog(
                                                         GBSdkAPI.getInstance().mActivity,
@@ -1364,7 +1364,7 @@ public class GBHttpHelper {
         sb.append(GBSdkAPI.getInstance().gameCode);
         sb.append("/info/android");
         Log.d("CH_log", "do : " + sb.toString());
-        netEngine = GBInternetEngine.getIntance(GBSdkAPI.getInstance().mActivity);
+        netEngine = GBInternetEngine.getInstance(GBSdkAPI.getInstance().mActivity);
         netEngine.addGetTask(sb.toString(), getSomethingParames(), netCallback);
     }
 
@@ -1381,7 +1381,7 @@ public class GBHttpHelper {
                         if (resMap.containsKey("code") && resMap.get("code").equals("1")) {
                             String fansUrl = resMap.get("url").toString();
                             GBLog.i("Fans url  = " + fansUrl);
-                            GBHttpHelper.this.fansUlr = fansUrl;
+                            GBHttpHelper.this.fansUrl = fansUrl;
                         }
                     }
                 } catch (Exception e) {
@@ -1405,8 +1405,8 @@ public class GBHttpHelper {
         Log.d("CH_log","prepare get fanUrl");
     }
 
-    public int getCommomnLoginType() {
-        return COMMOMN_LOGIN_REQUEST;
+    public int getCommonLoginType() {
+        return COMMON_LOGIN_REQUEST;
     }
 
     public void updatePasswordRequest(final Activity context, final String oldpwd, final String newpwd) {
@@ -1441,7 +1441,7 @@ public class GBHttpHelper {
                                             if (status.equals("success")) {
                                                 Map<String, String> pwdMap = new HashMap<String, String>();
                                                 pwdMap.put("pwd", newpwd);
-                                                ShareFileUtil.setSharePerence(context, pwdMap);
+                                                ShareFileUtil.setSharePreference(context, pwdMap);
                                                 CustomerToast.showToast(mActivity, ResourceUtil.getStringId(mActivity, "nortalio_pwd_update_success"));
                                             } else {
                                                 CustomerToast.showToast(mActivity, message);

@@ -27,7 +27,7 @@ public class GBInternetEngine {
         queue = Volley.newRequestQueue(this.context);
     }
 
-    public static synchronized GBInternetEngine getIntance(Context context) {
+    public static synchronized GBInternetEngine getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new GBInternetEngine(context);
         }

@@ -18,8 +18,8 @@ public class NortalioFBID extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nortalio_message);
         TextView text = (TextView) findViewById(R.id.txt_message);
-        if ("1".equals(ShareFileUtil.getSingerSting(this, "facebook_login"))) {
-            GBSdkAPI.getInstance().facebookID = ShareFileUtil.getSingerSting(this, "pwd");
+        if ("1".equals(ShareFileUtil.getSingleString(this, "facebook_login"))) {
+            GBSdkAPI.getInstance().facebookID = ShareFileUtil.getSingleString(this, "pwd");
             text.setText(getString(R.string.nortalio_fb_id, GBSdkAPI.getInstance().facebookID));
         } else {
             text.setText(R.string.nortalio_fb_id_none);

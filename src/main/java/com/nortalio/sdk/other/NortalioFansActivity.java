@@ -16,6 +16,6 @@ public class NortalioFansActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nortalio_web);
-        ((WebView) findViewById(R.id.web_view)).loadUrl(GBHttpHelper.getInstance().fansUlr);
+        ((WebView) findViewById(R.id.web_view)).loadUrl(GBHttpHelper.getInstance().fansUrl);
     }
 }

@@ -33,7 +33,7 @@ public class NortalioPayActivity extends BaseActivity {
         Map<String, String> kept = new HashMap<String, String>();
         kept.put(" purchase", purchase[0]);
         kept.put("datasign", purchase[1]);
-        ShareFileUtil.setSharePerence(this, kept);
+        ShareFileUtil.setSharePreference(this, kept);
         GBSdkAPI.getInstance().verifyOrder(new IGBCallback() {
             @Override
             public void onResponse(Result result) {

@@ -29,7 +29,7 @@ public class AgreeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nortalio_agree);
         showBooks();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(agreeBookReceiver, new IntentFilter("GetAgreebook"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(agreeBookReceiver, new IntentFilter("GetAgreebook"));

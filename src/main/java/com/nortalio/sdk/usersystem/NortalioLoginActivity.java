@@ -86,10 +86,10 @@ public class NortalioLoginActivity extends BaseActivity {
         setContentView(R.layout.nortalio_login_page);
         editAccount = (EditText) findViewById(R.id.edit_account);
         editPassword = (EditText) findViewById(R.id.edit_password);
-        String pwd = ShareFileUtil.getSingerSting(this, "pwd");
+        String pwd = ShareFileUtil.getSingleString(this, "pwd");
         // a guest's or a Facebook login's kept values are no account and password to show
-        if (!"1".equals(ShareFileUtil.getSingerSting(this, "facebook_login")) && !"is_tourist_login".equals(pwd) && !"0".equals(pwd)) {
-            editAccount.setText(ShareFileUtil.getSingerSting(this, "user_name"));
+        if (!"1".equals(ShareFileUtil.getSingleString(this, "facebook_login")) && !"is_tourist_login".equals(pwd) && !"0".equals(pwd)) {
+            editAccount.setText(ShareFileUtil.getSingleString(this, "user_name"));
             editPassword.setText(pwd);
         }
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ public class PermissionFloatWindowUtils {
     }
 
     public boolean checkCanShowFloatWindow(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
         return true;

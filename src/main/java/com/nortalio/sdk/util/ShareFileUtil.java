@@ -15,7 +15,7 @@ public class ShareFileUtil {
         return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
-    public static void setSharePerence(Context context, Map<String, String> values) {
+    public static void setSharePreference(Context context, Map<String, String> values) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         for (Map.Entry<String, String> entry : values.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());
@@ -26,7 +26,7 @@ public class ShareFileUtil {
     /**
      * "" when the key is not kept.
      */
-    public static String getSingerSting(Context context, String key) {
+    public static String getSingleString(Context context, String key) {
         return getPreferences(context).getString(key, "");
     }
 

@@ -15,7 +15,7 @@ public class FloatWindowManager {
 
     private static WindowManager.LayoutParams createParams(int width, int height, int x, int y) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         params.format = PixelFormat.RGBA_8888;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -48,7 +48,7 @@ public class FloatWindowManager {
 
     public static void removeSmallWindow(Context context) {
         if (smallWindow != null) {
-            smallWindow.removeFloatWindowSamll();
+            smallWindow.removeFloatWindowSmall();
             getWindowManager(context).removeView(smallWindow);
             smallWindow = null;
         }

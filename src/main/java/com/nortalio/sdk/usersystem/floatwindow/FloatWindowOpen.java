@@ -146,7 +146,7 @@ public class FloatWindowOpen extends LinearLayout {
         activity = (Activity) context;
         // The tourist flag is read once here, so switching accounts only takes effect when a new
         // window is built.
-        if (ShareFileUtil.getSingerSting(activity, "pwd").equals("is_tourist_login")) {
+        if (ShareFileUtil.getSingleString(activity, "pwd").equals("is_tourist_login")) {
             isLoginTourist = true;
         }
 
@@ -164,7 +164,7 @@ public class FloatWindowOpen extends LinearLayout {
         layFansSite = (RelativeLayout) findViewById(getResId(context, "id", ("lay_float_fans_site")));
 
         //设置显示用户名
-        txtUserName.setText(ShareFileUtil.getSingerSting(activity, "user_name"));
+        txtUserName.setText(ShareFileUtil.getSingleString(activity, "user_name"));
 
         // Tourists get a different icon, matching the account manager click, which sends tourists
         // to the login screen instead of personal info.

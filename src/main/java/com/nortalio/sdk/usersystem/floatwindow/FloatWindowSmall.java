@@ -91,17 +91,17 @@ public class FloatWindowSmall extends LinearLayout {
         int smallViewId = getResources().getIdentifier("game_boss_float_close", "layout", context.getPackageName());
         LayoutInflater.from(context).inflate(smallViewId, this);
         int closeLayoutId = getResources().getIdentifier("gb_float_close_layout", "id", context.getPackageName());
-        mView = (View) findViewById(closeLayoutId);
+        mView = findViewById(closeLayoutId);
         viewWidth = mView.getLayoutParams().width;
         viewHeight = mView.getLayoutParams().height;
         // After 5 s without touch, mRunnable shrinks the button and docks it to an edge.
         mHandler.postDelayed(mRunnable, 5000);
 
         // The screen width is read once here, and the docking step uses it to pick a side.
-        mScreenWith = windowManager.getDefaultDisplay().getWidth();
+        mScreenWidth = windowManager.getDefaultDisplay().getWidth();
     }
 
-    private int mScreenWith;
+    private int mScreenWidth;
     private Handler mHandler;
     private Activity mActivity;
     private View mView;
@@ -114,19 +114,18 @@ public class FloatWindowSmall extends LinearLayout {
             // The button docks to the nearer edge; on a 1080 px wide screen, x = 540 docks left to
             // 0 and x = 541 docks right to 1080.
             editViewSize(false);
-            if (mParams.x <= mScreenWith / 2) {
+            if (mParams.x <= mScreenWidth / 2) {
                 mParams.x = 0;
                 int gbFolatLogoRightId = ResourceUtil.getMipmapId(mActivity, "gb_folat_logo_right");
                 mView.setBackgroundResource(gbFolatLogoRightId);
             } else {
-                mParams.x = mScreenWith;
-                LayoutParams lp = (LayoutParams) mView.getLayoutParams();
+                mParams.x = mScreenWidth;
                 int gbFolatLogoLeftId = ResourceUtil.getMipmapId(mActivity, "gb_folat_logo_left");
                 mView.setBackgroundResource(gbFolatLogoLeftId);
             }
             // An alpha of 100 out of 255 makes the docked icon semi-transparent.
             mView.getBackground().setAlpha(100);
-            // This blocks a layout update after removeFloatWindowSamll has run.
+            // This blocks a layout update after removeFloatWindowSmall has run.
             if (!isStopUpdate) {
                 windowManager.updateViewLayout(FloatWindowSmall.this, mParams);
             }
@@ -140,7 +139,7 @@ public class FloatWindowSmall extends LinearLayout {
     private void editViewSize(boolean state) {
         LayoutParams lp = (LayoutParams) mView.getLayoutParams();
         //true 为点击状态
-        if (state == true) {
+        if (state) {
             lp.width = 90;
             mParams.width = 90;
         } else {
@@ -207,8 +206,8 @@ public class FloatWindowSmall extends LinearLayout {
 
     private static final int SMALL_WIDTH = 150;
     private static final int BIG_WIDTH = 540;
-    private static final int WIDTH_OFFEST = 10;
-    private static final int HEIGHT_OFFEST = 100;
+    private static final int WIDTH_OFFSET = 10;
+    private static final int HEIGHT_OFFSET = 100;
     /**
      * 设置小悬浮窗的参数
      */
@@ -246,14 +245,14 @@ public class FloatWindowSmall extends LinearLayout {
             int screenWidth = windowManager.getDefaultDisplay().getWidth();
             //对超出边界做处理
             if (mParams.x >= (screenWidth - BIG_WIDTH) - SMALL_WIDTH) {
-                mParams.x = (screenWidth - BIG_WIDTH) - WIDTH_OFFEST - SMALL_WIDTH;
+                mParams.x = (screenWidth - BIG_WIDTH) - WIDTH_OFFSET - SMALL_WIDTH;
             }
-            if (mParams.y <= HEIGHT_OFFEST) {
-                mParams.y = HEIGHT_OFFEST;
-            } else if (mParams.y > screenHeight - HEIGHT_OFFEST) {
-                mParams.y = screenHeight - HEIGHT_OFFEST;
+            if (mParams.y <= HEIGHT_OFFSET) {
+                mParams.y = HEIGHT_OFFSET;
+            } else if (mParams.y > screenHeight - HEIGHT_OFFSET) {
+                mParams.y = screenHeight - HEIGHT_OFFSET;
             }
-            mParams.x = mParams.x - viewWidth - HEIGHT_OFFEST; // 向左偏移，为大悬浮窗留出位置
+            mParams.x = mParams.x - viewWidth - HEIGHT_OFFSET; // 向左偏移，为大悬浮窗留出位置
 
             //改变大小窗
             windowManager.updateViewLayout(this, mParams);
@@ -292,7 +291,7 @@ public class FloatWindowSmall extends LinearLayout {
     }
 
     //悬浮窗移除时停止定时器
-    public void removeFloatWindowSamll() {
+    public void removeFloatWindowSmall() {
         // This stops the dock timer and blocks any pending layout update for a window being
         // removed.
         isStopUpdate = true;
