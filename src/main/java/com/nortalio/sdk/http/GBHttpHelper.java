@@ -734,7 +734,7 @@ public class GBHttpHelper {
                     Map<String, String> loginparems = Json2ObjectUtil.parserToMap(response);
                     if (loginparems != null) {
                         if(loginparems.containsKey("code") ) {
-                           if(loginparems.get("code").toString().equals(("1001"))){
+                           if(loginparems.get("code").toString().equals("1001")){
                                 Intent pinfo = new Intent(activity,NortalioLoginActivity.class);
                                 pinfo.putExtra("login_key", "personal_info_fail");
                                 activity.startActivity(pinfo);
